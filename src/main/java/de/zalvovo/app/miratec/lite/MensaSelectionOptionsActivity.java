@@ -1,0 +1,33 @@
+package de.zalvovo.app.miratec.lite;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Every setContentView overload wraps the content in the ad frame before handing it to the base
+ * activity.
+ */
+public class MensaSelectionOptionsActivity extends de.zalvovo.app.miratec.ui.MensaSelectionOptionsActivity {
+
+    private AdFrameActivityHelper adHelper = new AdFrameActivityHelper(this);
+
+    @Override
+    public void setContentView(int layoutResID) {
+        View v = adHelper.createContentView(layoutResID);
+        super.setContentView(v);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        View v = adHelper.createContentView(view);
+        super.setContentView(v);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        // The layout params apply to the wrapper, not to the given view.
+        View v = adHelper.createContentView(view);
+        super.setContentView(v, params);
+    }
+
+}
