@@ -1,12 +1,12 @@
 package eu.miratec.api;
 
-import com.google.mymensa.Gson;
-import com.google.mymensa.GsonBuilder;
-import com.google.mymensa.JsonDeserializationContext;
-import com.google.mymensa.JsonDeserializer;
-import com.google.mymensa.JsonElement;
-import com.google.mymensa.JsonParseException;
-import com.google.mymensa.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 
 import eu.miratec.api.model.Menu;
 import eu.miratec.api.model.MenuInfo;

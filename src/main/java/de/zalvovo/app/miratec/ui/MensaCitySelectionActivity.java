@@ -76,6 +76,12 @@ public class MensaCitySelectionActivity extends ListActivity {
                 R.string.activity_mensa_state_city_selection));
         // The city name is appended as an already-encoded segment, so it is not percent-escaped.
         intent.setData(citiesUri.buildUpon().appendEncodedPath(city).build());
+        Cursor mensas = managedQuery(intent.getData().buildUpon().appendPath("mensas").build(),
+                new String[] { Tables.MENSA_COL_ID.getName() }, null, null, null);
+        long[] mensaIds = new long[mensas.getCount()];
+        for (int i = 0; mensas.moveToNext(); i++)
+            mensaIds[i] = mensas.getLong(0);
+        intent.putExtra(MensaListSelectionActivity.EXTRA_MENSA_IDS, mensaIds);
         // In pick mode it waits for the chosen mensa so it can pass it back. Otherwise it only
         // navigates.
         if (Intent.ACTION_PICK.equals(getIntent().getAction())) {

@@ -45,6 +45,10 @@ public class ConcurrentFetcher<TSpecification extends ConcurrentFetcher.Specific
 			this.useCache = useCache;
 		}
 		
+		protected boolean isUseCache() {
+			return useCache;
+		}
+		
 		protected void onPostExecute(TResult result) {};
 		protected void onPreExecute() {};
 		protected void onInterrupt() {};
