@@ -1282,7 +1282,9 @@ public class MiraTecContentProvider extends ContentProvider {
 			if (c.moveToFirst()) {
 				additiveId = c.getLong(c.getColumnIndex(SQLiteTable.ID_COLUMN.getName()));
 			} else {
-				additiveId = db.insert(Tables.ADDITIVE_TABLE.getName(), null, values);
+				ContentValues additiveValues = new ContentValues();
+				additiveValues.put(Tables.ADDITIVE_COL_NAME.getName(), values.getAsString(Tables.ADDITIVE_COL_NAME.getName()));
+				additiveId = db.insert(Tables.ADDITIVE_TABLE.getName(), null, additiveValues);
 			}
 			c.close();
 			String additiveIdColumn = Tables.MEAL_ADDITIVE_TABLE.getReferenceColumn(Tables.ADDITIVE_TABLE).getName();

@@ -118,15 +118,16 @@ public class RelativeDateFormat {
     }
 
     /**
-     * Adds each zone offset to get local wall-clock millis, then divides by 86,400,000. For
-     * example, tomorrow 10:00 from midnight today is 34 h, which gives 1.
+     * Adds each zone offset to get local wall-clock millis, then divides by 86,400,000, rounding
+     * down. For example, tomorrow 10:00 from midnight today is 34 h, which gives 1, and yesterday
+     * 18:00 is -6 h, which gives -1.
      */
     public static long diffDayPeriods(Calendar cal1, Calendar cal2) {
         final long millis = cal2.getTimeInMillis() + cal2.getTimeZone().getOffset(cal2.getTimeInMillis());
         final long millis2 = cal1.getTimeInMillis() + cal1.getTimeZone().getOffset(cal1.getTimeInMillis());
         long diff = millis - millis2;
 
-        return (diff / (1000 * 60 * 60 * 24));
+        return Math.floorDiv(diff, 1000 * 60 * 60 * 24);
     }
 
     public void setDateText(Date date, TextView relativeTextView, TextView absoluteTextView) {

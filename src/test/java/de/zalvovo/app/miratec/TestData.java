@@ -1,0 +1,96 @@
+package de.zalvovo.app.miratec;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+
+import de.zalvovo.app.miratec.storage.Tables;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Stores menus, mensas and meals through the app's content provider, as the sync does.
+ */
+public class TestData {
+
+    public static Uri uri(Context context, String path) {
+        return Uri.withAppendedPath(MiraTec.getContenProviderUri(context), path);
+    }
+
+    public static void menu(Context context, long id, String name) {
+        ContentValues values = new ContentValues();
+        values.put(Tables.MENU_COL_ID.getName(), id);
+        values.put(Tables.MENU_COL_NAME.getName(), name);
+        context.getContentResolver().insert(uri(context, "menus"), values);
+    }
+
+    public static Uri mensa(Context context, long menuId, long id, String name, String state, String city) {
+        ContentValues values = new ContentValues();
+        values.put(Tables.MENSA_COL_ID.getName(), id);
+        values.put(Tables.MENSA_COL_NAME.getName(), name);
+        values.put(Tables.MENSA_COL_STATE.getName(), state);
+        values.put(Tables.MENSA_COL_CITY.getName(), city);
+        values.put(Tables.MENSA_COL_POSTAL_CODE.getName(), "1000" + id);
+        values.put(Tables.MENSA_COL_STREET.getName(), "Street " + id);
+        values.put(Tables.MENSA_COL_LATITUDE.getName(), 50.0 + id / 100.0);
+        values.put(Tables.MENSA_COL_LONGITUDE.getName(), 8.0 + id / 100.0);
+        return context.getContentResolver().insert(uri(context, "menus/" + menuId + "/mensas"), values);
+    }
+
+    public static Uri meal(Context context, long menuId, long id, String name, String category, int dayOffset, Float rating) {
+        ContentValues values = new ContentValues();
+        values.put(Tables.MEAL_COL_ID.getName(), id);
+        values.put(Tables.MEAL_COL_NAME.getName(), name);
+        values.put(Tables.MEAL_COL_TYPE.getName(), category);
+        values.put(Tables.MEAL_COL_DATE.getName(), date(dayOffset));
+        values.put(Tables.MEAL_COL_AVERAGE_RATING.getName(), rating);
+        return context.getContentResolver().insert(uri(context, "menus/" + menuId + "/meals"), values);
+    }
+
+    public static void price(Context context, long mealId, float value, String currency, String type) {
+        ContentValues values = new ContentValues();
+        values.put(Tables.PRICE_COL_VALUE.getName(), value);
+        values.put(Tables.PRICE_COL_CURRENCY.getName(), currency);
+        values.put(Tables.PRICE_COL_TYPE.getName(), type);
+        context.getContentResolver().insert(uri(context, "meals/" + mealId + "/prices"), values);
+    }
+
+    /** The day dayOffset days from today, as the database stores it. */
+    public static String date(int dayOffset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, dayOffset);
+        return MiraTec.DB_DATE_FORMAT.format(c.getTime());
+    }
+
+    public static int count(ContentResolver cr, Uri uri) {
+        android.database.Cursor c = cr.query(uri, null, null, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for work that background threads post. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
