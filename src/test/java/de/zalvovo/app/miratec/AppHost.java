@@ -4,9 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -14,6 +14,9 @@ import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import de.zalvovo.app.miratec.service.SyncService;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The README's start command (not in the default test run): launches the manifest's launcher
- * activity under Robolectric, runs the services the app starts as Android would, follows the
+ * The README's start command (not in the default test run): starts the canteen server stand-in,
+ * launches the manifest's launcher activity under Robolectric, runs the services the app starts as Android would, follows the
  * screens it hands over to, and prints what the screen then shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +37,20 @@ public class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final TestServer server = new TestServer();
+
     @Test
     public void start() throws Exception {
+        String mensa = System.getProperty("mensa");
+        if (mensa != null) {
+            // A mensa chosen on an earlier start, which stored the mensas and that mensa's meals.
+            Uri mensaUri = TestData.uri(app, "mensas/" + mensa);
+            app.startService(new Intent(app, SyncService.class).setAction(SyncService.ACTION_SYNC_MENSAS));
+            app.startService(new Intent(SyncService.ACTION_SYNC_MEAL_MENU, mensaUri, app, SyncService.class));
+            TestData.runStartedServices(app);
+            new Prefs(app).setSelectedUrl(mensaUri.toString());
+        }
         Activity screen = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Intent next;
         while (screen.isFinishing() && (next = shadowOf(screen).getNextStartedActivity()) != null) {
@@ -70,12 +85,7 @@ public class AppHost {
     private Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends IntentService> serviceType = (Class<? extends IntentService>) Class.forName(service.getComponent().getClassName());
-            Robolectric.buildIntentService(serviceType, service).create().handleIntent().destroy();
-            ShadowLooper.idleMainLooper();
-        }
+        TestData.runStartedServices(app);
         return activity;
     }
 

@@ -1,12 +1,18 @@
 package de.zalvovo.app.miratec;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import de.zalvovo.app.miratec.storage.Tables;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -72,6 +78,17 @@ public class TestData {
             return c.getCount();
         } finally {
             c.close();
+        }
+    }
+
+    /** Runs the services that the app started, as Android would: each intent through its service. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices(Application app) throws ClassNotFoundException {
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(service.getComponent().getClassName());
+            Robolectric.buildIntentService(type, service).create().handleIntent().destroy();
+            ShadowLooper.idleMainLooper();
         }
     }
 

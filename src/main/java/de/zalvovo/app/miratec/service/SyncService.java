@@ -22,6 +22,7 @@ import de.zalvovo.app.miratec.storage.Tables;
 
 import eu.miratec.api.ApiServerException;
 import eu.miratec.api.CachableApiResult;
+import eu.miratec.api.model.Additive;
 import eu.miratec.api.model.DateAndMeal;
 import eu.miratec.api.model.Location;
 import eu.miratec.api.model.Meal;
@@ -547,8 +548,20 @@ public class SyncService extends ReportingIntentService {
 		return values;
 	}
 
+	/**
+	 * Additives are fully replaced like prices: the meal's links are deleted before inserting.
+	 */
 	private void updateAdditives(Uri mealUri, Meal m) {
-
+		ContentResolver cr = getContentResolver();
+		Uri mealAdditivesUri = Uri.withAppendedPath(mealUri, "additives");
+		cr.delete(mealAdditivesUri, null, null);
+		ArrayList<ContentValues> valuesList = new ArrayList<>();
+		for (Additive a : m.getAdditives()) {
+			ContentValues values = new ContentValues();
+			values.put(Tables.ADDITIVE_COL_NAME.getName(), a.getName());
+			valuesList.add(values);
+		}
+		cr.bulkInsert(mealAdditivesUri, valuesList.toArray(new ContentValues[valuesList.size()]));
 	}
 
 	/**
