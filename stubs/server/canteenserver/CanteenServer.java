@@ -373,7 +373,8 @@ public class CanteenServer {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         int b = type.indexOf("boundary=");
         if (b >= 0) {
-            byte[] delimiter = ("\r\n--" + type.substring(b + "boundary=".length()).replace("\"", "")).getBytes(StandardCharsets.US_ASCII);
+            String boundary = type.substring(b + "boundary=".length()).split(";")[0].replace("\"", "").trim();
+            byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.US_ASCII);
             byte[] data = new byte[body.length + 2];
             data[0] = '\r';
             data[1] = '\n';

@@ -81,6 +81,29 @@ public class TestData {
         }
     }
 
+    /** A JPEG as the app's uploads make it. */
+    public static byte[] jpeg() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Another user of the canteen server, through the API library. */
+    public static eu.miratec.api.MiraTecApi otherUser() throws java.io.IOException {
+        eu.miratec.api.MiraTecApi api = new eu.miratec.api.MiraTecApi("other", "secret", null);
+        api.setBaseUrl("http://127.0.0.1:" + canteenserver.CanteenServer.PORT + "/api");
+        api.setAccessToken(api.retrieveAccessToken());
+        return api;
+    }
+
+    /** Uploads a photo of the meal as the given user and stores it under the meal, as the sync would. */
+    public static Uri photo(Context context, eu.miratec.api.MiraTecApi user, long mealId) throws Exception {
+        eu.miratec.api.model.Photo photo = user.addPhoto(mealId, new java.io.ByteArrayInputStream(jpeg())).getResult();
+        return context.getContentResolver().insert(uri(context, "meals/" + mealId + "/photos"),
+                de.zalvovo.app.miratec.service.SyncService.mealPhotoToContentValues(photo, null));
+    }
+
     /** Runs the services that the app started, as Android would: each intent through its service. */
     @SuppressWarnings("unchecked")
     public static void runStartedServices(Application app) throws ClassNotFoundException {
