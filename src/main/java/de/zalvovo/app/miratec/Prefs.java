@@ -13,6 +13,7 @@ public class Prefs {
 	
 	private static final String MENUS_LIST_ETAG = "menusListEtag";
 	private static final String LAST_IMPORTER_UPDATE = "importerUpdate";
+	private static final String DISCLAIMER_ACCEPTED = "disclaimerAccepted";
 	public static final String PREFS_NAME = "MensaPreferences";
 	public static final String PREF_URI = "mensaUri";
 	private Context context;
@@ -62,6 +63,16 @@ public class Prefs {
 	public void setMenusListEtag(String etag) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit().putString(MENUS_LIST_ETAG, etag);
+		editor.commit();
+	}
+	
+	public boolean isDisclaimerAccepted() {
+		return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(DISCLAIMER_ACCEPTED, false);
+	}
+	
+	public void setDisclaimerAccepted(boolean accepted) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences.Editor editor = settings.edit().putBoolean(DISCLAIMER_ACCEPTED, accepted);
 		editor.commit();
 	}
 }

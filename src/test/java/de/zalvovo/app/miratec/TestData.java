@@ -97,11 +97,15 @@ public class TestData {
         return api;
     }
 
-    /** Uploads a photo of the meal as the given user and stores it under the meal, as the sync would. */
+    /**
+     * Uploads a photo of the meal as the given user and stores it under the meal as the app's sync
+     * would: own only when the app's own client uploaded it.
+     */
     public static Uri photo(Context context, eu.miratec.api.MiraTecApi user, long mealId) throws Exception {
         eu.miratec.api.model.Photo photo = user.addPhoto(mealId, new java.io.ByteArrayInputStream(jpeg())).getResult();
-        return context.getContentResolver().insert(uri(context, "meals/" + mealId + "/photos"),
-                de.zalvovo.app.miratec.service.SyncService.mealPhotoToContentValues(photo, null));
+        ContentValues values = de.zalvovo.app.miratec.service.SyncService.mealPhotoToContentValues(photo, null);
+        values.put(Tables.USER_PHOTO_COL_OWN.getName(), user instanceof de.zalvovo.app.miratec.api.MiraTecApi);
+        return context.getContentResolver().insert(uri(context, "meals/" + mealId + "/photos"), values);
     }
 
     /** Runs the services that the app started, as Android would: each intent through its service. */

@@ -22,7 +22,6 @@ import android.widget.RatingBar;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import com.commonsware.cwac.merge.MergeAdapter;
 
 import de.zalvovo.app.errorreporter.ReportingListActivity;
 import de.zalvovo.app.miratec.MiraTec;
@@ -33,6 +32,7 @@ import de.zalvovo.app.miratec.ui.adapter.MealCommentAdapter;
 import de.zalvovo.app.miratec.ui.adapter.MealImageListAdapter;
 import de.zalvovo.app.miratec.ui.adapter.MealInfoHeaderAdapter;
 import de.zalvovo.app.miratec.ui.adapter.MealRatingAdapter;
+import de.zalvovo.app.miratec.ui.adapter.MergeListAdapter;
 import de.zalvovo.app.miratec.ui.adapter.NoPhotoAdapter;
 import de.zalvovo.app.miratec.utils.Disclaimer;
 import de.zalvovo.app.miratec.utils.MealPhotoActionsHelper;
@@ -65,7 +65,7 @@ public class MealInfoActivity extends ReportingListActivity {
 	
 	private MealImageListAdapter photosAdapter;
 	private TakePhotoHelper takePhotoHelper;
-	private MergeAdapter adapter;
+	private MergeListAdapter adapter;
 
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -106,7 +106,7 @@ public class MealInfoActivity extends ReportingListActivity {
         	// - Information on my rating including rating comment
         	// - Mensa prices for this meal
         	// - Photos, if any were uploaded
-        	adapter = new MergeAdapter();
+        	adapter = new MergeListAdapter();
         	adapter.addAdapter(new MealInfoHeaderAdapter(this, mealCursor));
         	adapter.addView(createSeparatorView(R.string.meal_info_my_rating_label));
         	adapter.addAdapter(new MealRatingAdapter(this, mealCursor));

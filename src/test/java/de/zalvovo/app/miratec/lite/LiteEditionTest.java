@@ -39,11 +39,13 @@ public class LiteEditionTest {
         Application app = RuntimeEnvironment.getApplication();
         TestData.menu(app, 1, "Menu");
         Uri mensa = TestData.mensa(app, 1, 10, "Mensa Nord", "Hessen", "Frankfurt");
-        TestData.meal(app, 1, 101, "Pasta", "Main", 0, null);
+        Uri meal = TestData.meal(app, 1, 101, "Pasta", "Main", 0, null);
 
         android.content.Intent open = new android.content.Intent(android.content.Intent.ACTION_VIEW, mensa);
         assertFramedWithoutAd(Robolectric.buildActivity(MealMenuActivity.class, open).setup().get(), android.R.id.list);
         assertFramedWithoutAd(Robolectric.buildActivity(MensaSelectionOptionsActivity.class).setup().get(), android.R.id.tabhost);
         assertFramedWithoutAd(Robolectric.buildActivity(MensaMapActivity.class).setup().get(), R.id.mapview);
+        open = new android.content.Intent(android.content.Intent.ACTION_VIEW, meal);
+        assertFramedWithoutAd(Robolectric.buildActivity(MealActivity.class, open).setup().get(), android.R.id.tabhost);
     }
 }

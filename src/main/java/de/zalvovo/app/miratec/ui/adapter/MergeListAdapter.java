@@ -40,6 +40,57 @@ public class MergeListAdapter extends BaseAdapter implements SectionIndexer {
 		});
 	}
 
+	/**
+	 * Adds a part of one row that shows the given view.
+	 */
+	public void addView(View view) {
+		addAdapter(new ViewAdapter(view));
+	}
+
+	/**
+	 * The part that owns the position, or null past the total count.
+	 */
+	public ListAdapter getAdapter(int position) {
+		for (ListAdapter adapter : adapters) {
+			int count = adapter.getCount();
+			if (position < count)
+				return adapter;
+			position -= count;
+		}
+
+		return null;
+	}
+
+	/**
+	 * Each part keeps its own view types, so a recycled row only goes back to the part that made it.
+	 */
+	@Override
+	public int getViewTypeCount() {
+		int count = 0;
+
+		for (ListAdapter adapter : adapters)
+			count += adapter.getViewTypeCount();
+
+		return Math.max(count, 1);
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		int typeOffset = 0;
+
+		for (ListAdapter adapter : adapters) {
+			int count = adapter.getCount();
+			if (position < count) {
+				int type = adapter.getItemViewType(position);
+				return type < 0 ? type : typeOffset + type;
+			}
+			position -= count;
+			typeOffset += adapter.getViewTypeCount();
+		}
+
+		return IGNORE_ITEM_VIEW_TYPE;
+	}
+
 	@Override
 	public int getCount() {
 		int count = 0;
@@ -158,6 +209,34 @@ public class MergeListAdapter extends BaseAdapter implements SectionIndexer {
 		
 		// Returns null rather than an empty array when no adapter has sections.
 		return sections.isEmpty() ? null : sections.toArray(new Object[0]);
+	}
+
+	/**
+	 * One row showing a fixed view.
+	 */
+	private static class ViewAdapter extends BaseAdapter {
+
+		private View view;
+
+		public ViewAdapter(View view) {
+			this.view = view;
+		}
+
+		public int getCount() {
+			return 1;
+		}
+
+		public Object getItem(int position) {
+			return view;
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return view;
+		}
 	}
 
 }
