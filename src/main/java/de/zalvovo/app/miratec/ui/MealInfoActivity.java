@@ -148,6 +148,15 @@ public class MealInfoActivity extends ReportingListActivity {
         }
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Stops the photo fetcher that the photos adapter started.
+		if (photosAdapter != null) {
+			photosAdapter.onDestroy();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Helper function to create a text-only separator view.
 	 * 

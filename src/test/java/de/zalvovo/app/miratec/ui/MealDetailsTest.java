@@ -94,6 +94,18 @@ public class MealDetailsTest {
         return -1;
     }
 
+    /** The meal menu's context item on today's first meal. */
+    private static RoboMenuItem contextItem(int id, long mealId) {
+        final ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null,
+                ExpandableListView.getPackedPositionForChild(0, 0), mealId);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
     private MealInfoActivity info(Uri meal) {
         return Robolectric.buildActivity(MealInfoActivity.class, new Intent(Intent.ACTION_VIEW, meal)).setup().get();
     }
@@ -123,14 +135,7 @@ public class MealDetailsTest {
         Intent open = shadowOf(menu).getNextStartedActivity();
         assertEquals(MealActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(pasta, open.getData());
-        final ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null,
-                ExpandableListView.getPackedPositionForChild(0, 0), 1002);
-        menu.onContextItemSelected(new RoboMenuItem(R.id.open_meal) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        menu.onContextItemSelected(contextItem(R.id.open_meal, 1002));
         assertEquals(pasta, shadowOf(menu).getNextStartedActivity().getData());
 
         MealActivity meal = Robolectric.buildActivity(MealActivity.class, open).setup().get();
@@ -235,14 +240,7 @@ public class MealDetailsTest {
     public void theMealMenusCameraOpensTheTakePhotoScreenWhichACancelledCameraCloses() {
         MealMenuActivity menu = Robolectric.buildActivity(MealMenuActivity.class,
                 new Intent(Intent.ACTION_VIEW, TestData.uri(app, "mensas/11"))).setup().get();
-        final ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null,
-                ExpandableListView.getPackedPositionForChild(0, 0), 1002);
-        menu.onContextItemSelected(new RoboMenuItem(R.id.take_picture) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        menu.onContextItemSelected(contextItem(R.id.take_picture, 1002));
         Intent edit = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals(TakePhotoActivity.class.getName(), edit.getComponent().getClassName());
