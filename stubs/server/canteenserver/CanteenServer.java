@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -184,7 +185,7 @@ public class CanteenServer {
             break;
         case "PUT meals/#/my-rating": {
             long mealId = meal(p[1]);
-            Map<String, String> form = form(body);
+            Map<String, String> form = form(exchange, body);
             int value;
             try {
                 value = Integer.parseInt(form.get("rating"));
@@ -238,7 +239,7 @@ public class CanteenServer {
         }
         case "POST photos/#/report": {
             Photo photo = photo(p[1]);
-            Map<String, String> form = form(body);
+            Map<String, String> form = form(exchange, body);
             boolean own = photo.owner.equals(user);
             if (!own) {
                 reports.add(photo.id + ": " + form.get("reason") + ": " + form.get("comment"));
@@ -356,13 +357,18 @@ public class CanteenServer {
         return new SimpleDateFormat("yyyy-M-d H:m:s").format(date);
     }
 
-    private static Map<String, String> form(byte[] body) {
+    /** A url-encoded form, decoded in the charset that its Content-Type names, else ISO-8859-1. */
+    private static Map<String, String> form(HttpExchange exchange, byte[] body) {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int c = type.indexOf("charset=");
+        Charset charset = c < 0 ? StandardCharsets.ISO_8859_1
+                : Charset.forName(type.substring(c + "charset=".length()).split(";")[0].replace("\"", "").trim());
         Map<String, String> form = new HashMap<String, String>();
         for (String pair : new String(body, StandardCharsets.US_ASCII).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                form.put(URLDecoder.decode(pair.substring(0, eq), charset),
+                        URLDecoder.decode(pair.substring(eq + 1), charset));
             }
         }
         return form;

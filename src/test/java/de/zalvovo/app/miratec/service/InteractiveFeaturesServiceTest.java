@@ -78,11 +78,12 @@ public class InteractiveFeaturesServiceTest {
     @Test
     public void aRatingIsSentAndTheServersRatingCommentAndAverageAreStored() throws Exception {
         TestData.otherUser().setMyRating(1002, (byte) 2, null);
-        run(InteractiveFeaturesService.ACTION_POST_MEAL_COMMENT, meal, rating(4, "Tasty"));
+        String comment = "Käse gut gewürzt, süß, schön";
+        run(InteractiveFeaturesService.ACTION_POST_MEAL_COMMENT, meal, rating(4, comment));
         assertEquals("4", column(meal, Tables.MEAL_COL_OWN_RATING.getName()));
-        assertEquals("Tasty", column(meal, Tables.MEAL_COL_OWN_COMMENT.getName()));
+        assertEquals(comment, column(meal, Tables.MEAL_COL_OWN_COMMENT.getName()));
         assertEquals(3.0f, Float.parseFloat(column(meal, Tables.MEAL_COL_AVERAGE_RATING.getName())), 0.001);
-        assertEquals("Tasty", new MiraTecApi(app).getMyRating(1002).getResult().getComment());
+        assertEquals(comment, new MiraTecApi(app).getMyRating(1002).getResult().getComment());
     }
 
     @Test
