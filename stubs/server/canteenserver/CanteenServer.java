@@ -357,12 +357,18 @@ public class CanteenServer {
         return new SimpleDateFormat("yyyy-M-d H:m:s").format(date);
     }
 
+    /** The value of the request's Content-Type parameter of the given name, or null. */
+    private static String typeParameter(HttpExchange exchange, String name) {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int start = type.indexOf(name + "=");
+        return start < 0 ? null
+                : type.substring(start + name.length() + 1).split(";")[0].replace("\"", "").trim();
+    }
+
     /** A url-encoded form, decoded in the charset that its Content-Type names, else ISO-8859-1. */
     private static Map<String, String> form(HttpExchange exchange, byte[] body) {
-        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        int c = type.indexOf("charset=");
-        Charset charset = c < 0 ? StandardCharsets.ISO_8859_1
-                : Charset.forName(type.substring(c + "charset=".length()).split(";")[0].replace("\"", "").trim());
+        String name = typeParameter(exchange, "charset");
+        Charset charset = name == null ? StandardCharsets.ISO_8859_1 : Charset.forName(name);
         Map<String, String> form = new HashMap<String, String>();
         for (String pair : new String(body, StandardCharsets.US_ASCII).split("&")) {
             int eq = pair.indexOf('=');
@@ -376,10 +382,8 @@ public class CanteenServer {
 
     /** The content of the multipart/form-data part of the given name. */
     private static byte[] part(HttpExchange exchange, byte[] body, String name) throws ApiError {
-        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        int b = type.indexOf("boundary=");
-        if (b >= 0) {
-            String boundary = type.substring(b + "boundary=".length()).split(";")[0].replace("\"", "").trim();
+        String boundary = typeParameter(exchange, "boundary");
+        if (boundary != null) {
             byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.US_ASCII);
             byte[] data = new byte[body.length + 2];
             data[0] = '\r';
