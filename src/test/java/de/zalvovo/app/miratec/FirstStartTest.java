@@ -13,6 +13,7 @@ import de.zalvovo.app.miratec.lite.MealMenuActivity;
 import de.zalvovo.app.miratec.lite.MensaSelectionOptionsActivity;
 import de.zalvovo.app.miratec.service.SyncService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
+
+    @After
+    public void awaitIdleWorkers() {
+        TestData.awaitIdleWorkers();
+    }
 
     @Test
     public void launcherHandsOverToTheSelectionWhichSyncsTheMensas() {

@@ -15,6 +15,7 @@ import de.zalvovo.app.miratec.storage.Tables;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -136,5 +137,16 @@ public class TestData {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits until the fetcher and AsyncTask threads that the test's screens started wait for work,
+     * so that none is still busy when the next test opens its database.
+     */
+    public static void awaitIdleWorkers() {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> e.getKey().getName().matches("ConcurrentFetcher.*|AsyncTask.*"))
+                .allMatch(e -> Arrays.stream(e.getValue()).anyMatch(
+                        f -> f.getMethodName().equals("take") || f.getMethodName().equals("getTask"))));
     }
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import de.zalvovo.app.miratec.R;
 import de.zalvovo.app.miratec.TestData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class LiteEditionTest {
 
     /** The screen sits in the ad frame, and with no ad from either network both ads are hidden. */
+    @After
+    public void awaitIdleWorkers() {
+        TestData.awaitIdleWorkers();
+    }
+
     private static void assertFramedWithoutAd(Activity activity, int contentViewId) {
         ShadowLooper.idleMainLooper();
         ViewGroup content = (ViewGroup) activity.findViewById(R.id.content_container);

@@ -22,6 +22,7 @@ import de.zalvovo.app.miratec.lite.MealMenuActivity;
 import de.zalvovo.app.miratec.providers.MiraTecContentProvider;
 import de.zalvovo.app.miratec.storage.Tables;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +47,11 @@ public class SyncServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
+    }
+
+    @After
+    public void awaitIdleWorkers() {
+        TestData.awaitIdleWorkers();
     }
 
     private void syncMensas() throws Exception {

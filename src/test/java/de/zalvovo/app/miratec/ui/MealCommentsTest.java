@@ -17,6 +17,7 @@ import de.zalvovo.app.miratec.TestData;
 import de.zalvovo.app.miratec.TestServer;
 import de.zalvovo.app.miratec.api.MiraTecApi;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +42,11 @@ public class MealCommentsTest {
         TestData.menu(app, 1, "Menu");
         TestData.meal(app, 1, 1002, "Spaghetti Bolognese", "Hauptgericht", -1, null);
         TestData.meal(app, 1, 1003, "Gemüsecurry mit Reis", "Vegetarisch", -1, null);
+    }
+
+    @After
+    public void awaitIdleWorkers() {
+        TestData.awaitIdleWorkers();
     }
 
     private MealCommentsActivity open(long mealId) {

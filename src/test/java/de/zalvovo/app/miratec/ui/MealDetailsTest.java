@@ -39,6 +39,7 @@ import de.zalvovo.app.miratec.service.InteractiveFeaturesService;
 import de.zalvovo.app.miratec.service.PhotoUploadService;
 import de.zalvovo.app.miratec.storage.Tables;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,6 +76,11 @@ public class MealDetailsTest {
         TestData.price(app, 1002, 2.5f, "EUR", "Students");
         TestData.meal(app, 1, 1003, "Gemüsecurry mit Reis", "Vegetarisch", 0, null);
         TestData.meal(app, 1, 1004, "Schnitzel mit Pommes", "Hauptgericht", 1, null);
+    }
+
+    @After
+    public void awaitIdleWorkers() {
+        TestData.awaitIdleWorkers();
     }
 
     private static String text(View row, int id) {

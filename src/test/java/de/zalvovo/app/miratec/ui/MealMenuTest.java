@@ -17,6 +17,7 @@ import de.zalvovo.app.miratec.R;
 import de.zalvovo.app.miratec.TestData;
 import de.zalvovo.app.miratec.lite.MealMenuActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MealMenuTest {
+
+    @After
+    public void awaitIdleWorkers() {
+        TestData.awaitIdleWorkers();
+    }
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();

@@ -23,6 +23,7 @@ import de.zalvovo.app.miratec.TestData;
 import de.zalvovo.app.miratec.lite.MealMenuActivity;
 import de.zalvovo.app.miratec.lite.MensaMapActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class MensaSelectionTest {
         nord = TestData.mensa(app, 1, 10, "Mensa Nord", "Hessen", "Frankfurt");
         TestData.mensa(app, 1, 11, "Mensa Süd", "Hessen", "Darmstadt");
         TestData.mensa(app, 1, 12, "Mensa Ost", "Bayern", "München");
+    }
+
+    @After
+    public void awaitIdleWorkers() {
+        TestData.awaitIdleWorkers();
     }
 
     private static Intent next(Activity activity) {
