@@ -1207,9 +1207,9 @@ public class MiraTecContentProvider extends ContentProvider {
 
 		String state = values.getAsString(Tables.MENSA_COL_STATE.getName());
 		String city = values.getAsString(Tables.MENSA_COL_CITY.getName());
-		// The state and city are appended without further encoding, and this URI matches the
+		// The state and city are appended as percent-escaped segments, and this URI matches the
 		// CITY_MENSAS pattern used by query.
-		Uri stateCityMensas = allMensasUri.buildUpon().appendPath("states").appendEncodedPath(state).appendPath("cities").appendEncodedPath(city).appendPath("mensas").build();
+		Uri stateCityMensas = allMensasUri.buildUpon().appendPath("states").appendPath(state).appendPath("cities").appendPath(city).appendPath("mensas").build();
 		notifyChange(stateCityMensas);
 
 		Uri menuMensasUri = contentUri.buildUpon().appendPath("menus").appendPath(menuId).appendPath("mensas").build();

@@ -106,9 +106,10 @@ public class MealActivity extends ReportingTabActivity {
 				}
 			});
 			
-			String dateString = mealCursor.getString(mealCursor.getColumnIndex(Tables.MEAL_COL_DATE.getName()));
+			final String dateString = mealCursor.getString(mealCursor.getColumnIndex(Tables.MEAL_COL_DATE.getName()));
 			// Photos are allowed only when the meal date is not after now. If parsing fails,
-			// photos stay disallowed and mealDate keeps its previous value.
+			// photos stay disallowed, mealDate keeps its previous value and the message shows the
+			// stored date.
 			boolean takePictureAllowed = false;
 			try {
 				mealDate = MiraTec.DB_DATE_FORMAT.parse(dateString);
@@ -129,7 +130,7 @@ public class MealActivity extends ReportingTabActivity {
 						// allowed yet" message.
 						RelativeDateFormat format = new RelativeDateFormat(MealActivity.this, SimpleDateFormat.getDateInstance(DateFormat.SHORT));
 						format.setIsInSentence(true);
-						String textDate = format.format(mealDate);
+						String textDate = mealDate == null ? dateString : format.format(mealDate);
 						String message = getResources().getString(R.string.meal_photo_not_allowed_message, textDate);
 						new AlertDialog.Builder(MealActivity.this).setTitle(R.string.meal_photo_not_allowed_title).setMessage(message).setIcon(android.R.drawable.ic_dialog_info).setCancelable(true)
 								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -61,6 +61,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 	private ImageView refreshView; 
 	private ConcurrentFetcher<PriceFetchSpec, String> priceFetcher;
 	private ConcurrentFetcher<MealPhotoFetchSpec, MealPhotoFetchSpec.Result> photoFetcher;
+	private final Hashtable<View, ContentObserver> photoObservers = new Hashtable<View, ContentObserver>();
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +104,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 		if (mensaUri != null) {
 			// A null cursor or a missing row means the stored or given mensa no longer resolves;
 			// both fall back to the selection screen.
-			Cursor mensaCursor = managedQuery(mensaUri, new String[] {Tables.MENSA_COL_NAME.getName()}, null, null, null);
+			Cursor mensaCursor = getContentResolver().query(mensaUri, new String[] {Tables.MENSA_COL_NAME.getName()}, null, null, null);
 			if (mensaCursor == null) {
 				// Search failed
 				mensaUri = null;
@@ -171,7 +172,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 		long menuId;
 		Cursor c = null;
 		try {
-			c = managedQuery(mensaUri, new String[] {Tables.MENSA_TABLE.getReferenceColumn(Tables.MENU_TABLE).getName()}, null, null, null);
+			c = getContentResolver().query(mensaUri, new String[] {Tables.MENSA_TABLE.getReferenceColumn(Tables.MENU_TABLE).getName()}, null, null, null);
 			// The mensa row is expected to exist and to carry a menu reference; with no row
 			// getLong fails.
 			c.moveToFirst();
@@ -275,6 +276,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 		
 		try {
 			if (observer != null) getContentResolver().unregisterContentObserver(observer);
+			for (ContentObserver photoObserver : photoObservers.values()) getContentResolver().unregisterContentObserver(photoObserver);
 		} catch (Exception ex) {
 		}
 		
@@ -443,14 +445,18 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 				};
 				photoFetcher.enqueue(photoFetcherUnit);
 				// When this meal's photos change, the fetch is requeued with the cache off so a
-				// new photo replaces the cached result.
-				getContentResolver().registerContentObserver(mealUri.buildUpon().appendPath("photos").build(), false, new ContentObserver(mHandler) {
+				// new photo replaces the cached result. A recycled row drops its previous meal's
+				// observer.
+				ContentObserver photoObserver = new ContentObserver(mHandler) {
 					public void onChange(boolean selfChange) {
 						photoFetcher.dequeue(photoFetcherUnit);
 						photoFetcherUnit.setUseCache(false);
 						photoFetcher.enqueue(photoFetcherUnit);
 					}
-				});
+				};
+				ContentObserver oldPhotoObserver = photoObservers.put(view, photoObserver);
+				if (oldPhotoObserver != null) getContentResolver().unregisterContentObserver(oldPhotoObserver);
+				getContentResolver().registerContentObserver(mealUri.buildUpon().appendPath("photos").build(), false, photoObserver);
 				
 				// Clears the previous meal's price before the fetch completes.
 				priceView.setText("");

@@ -223,7 +223,7 @@ public class MealPhotoActivity extends ReportingActivity {
         } else if (photoUri == null) {
             return false;
         }
-        Cursor c = managedQuery(photoUri, new String[] { Tables.USER_PHOTO_COL_OWN.getName() },
+        Cursor c = getContentResolver().query(photoUri, new String[] { Tables.USER_PHOTO_COL_OWN.getName() },
                 null, null, null);
         try {
             if (!c.moveToFirst())

@@ -74,8 +74,8 @@ public class MensaCitySelectionActivity extends ListActivity {
         String city = adapter.getItem(position);
         Intent intent = new Intent(this, MiraTec.getActivityClass(this,
                 R.string.activity_mensa_state_city_selection));
-        // The city name is appended as an already-encoded segment, so it is not percent-escaped.
-        intent.setData(citiesUri.buildUpon().appendEncodedPath(city).build());
+        // The city name is appended as one percent-escaped segment.
+        intent.setData(citiesUri.buildUpon().appendPath(city).build());
         Cursor mensas = managedQuery(intent.getData().buildUpon().appendPath("mensas").build(),
                 new String[] { Tables.MENSA_COL_ID.getName() }, null, null, null);
         long[] mensaIds = new long[mensas.getCount()];

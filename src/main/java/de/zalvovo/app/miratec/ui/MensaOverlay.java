@@ -109,11 +109,9 @@ public class MensaOverlay extends BalloonItemizedOverlay<MensaOverlay.MensaOverl
 
         @Override
         protected Void doInBackground(Boolean... params) {
-            synchronized (task) {
+            // One fill at a time: each change replaces the task, so the lock is the overlay.
+            synchronized (MensaOverlay.this) {
                 try {
-                    // The overlay is taken off the map while items are rebuilt and only re-added
-                    // after populate().
-                    map.getOverlays().remove(MensaOverlay.this);
                     // Only refills triggered by a change requery. The first fill uses the cursor
                     // as delivered.
                     if (params.length > 0 && params[0])
@@ -126,10 +124,7 @@ public class MensaOverlay extends BalloonItemizedOverlay<MensaOverlay.MensaOverl
                     final int cityCol = c.getColumnIndex(Tables.MENSA_COL_CITY.getName());
                     final int zipCol = c.getColumnIndex(Tables.MENSA_COL_POSTAL_CODE.getName());
                     final int count = c.getCount();
-                    if (items == null)
-                        items = new ArrayList<MensaOverlayItem>(count);
-                    else
-                        items.clear();
+                    final ArrayList<MensaOverlayItem> newItems = new ArrayList<MensaOverlayItem>(count);
                     for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                         long id = c.getLong(idCol);
                         // Degrees to microdegrees as GeoPoint expects, e.g. 52.52 becomes
@@ -146,11 +141,20 @@ public class MensaOverlay extends BalloonItemizedOverlay<MensaOverlay.MensaOverl
                         MensaOverlayItem item = new MensaOverlayItem(point, name, new StringBuilder(
                                 String.valueOf(street)).append('\n').append(zip).append(' ').append(city)
                                 .toString(), id, marker);
-                        items.add(item);
+                        newItems.add(item);
                     }
-                    populate();
-                    map.getOverlays().add(MensaOverlay.this);
-                    map.postInvalidate();
+                    // The map draws on the UI thread, so the items change there. The overlay is
+                    // taken off the map while they are replaced and only re-added after
+                    // populate().
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            map.getOverlays().remove(MensaOverlay.this);
+                            items = newItems;
+                            populate();
+                            map.getOverlays().add(MensaOverlay.this);
+                            map.invalidate();
+                        }
+                    });
 
                 } catch (StaleDataException e) {
                 } catch (IllegalStateException e) {

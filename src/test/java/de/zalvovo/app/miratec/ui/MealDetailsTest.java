@@ -173,6 +173,35 @@ public class MealDetailsTest {
     }
 
     @Test
+    public void aRecycledPhotoRowShowsItsNewPhotoWhateverTheOldOneDid() throws Exception {
+        Uri missing = TestData.photo(app, TestData.otherUser(), 1002);
+        android.database.Cursor row = app.getContentResolver().query(missing,
+                new String[] { Tables.USER_PHOTO_COL_URL_THUMB.getName() }, null, null, null);
+        row.moveToFirst();
+        ContentValues broken = new ContentValues();
+        broken.put(Tables.USER_PHOTO_COL_DATE_TIME.getName(), "2026-01-03 12:30:00");
+        broken.put(Tables.USER_PHOTO_COL_URL_THUMB.getName(), row.getString(0) + "-missing");
+        row.close();
+        app.getContentResolver().update(missing, broken, null, null);
+        Uri stored = TestData.photo(app, TestData.otherUser(), 1002);
+        ContentValues thumbnail = new ContentValues();
+        thumbnail.put(Tables.USER_PHOTO_COL_DATE_TIME.getName(), "2026-01-02 12:30:00");
+        thumbnail.put(Tables.USER_PHOTO_COL_THUMBNAIL.getName(), TestData.jpeg());
+        app.getContentResolver().update(stored, thumbnail, null, null);
+        ListView details = info(pasta).getListView();
+        assertEquals(Long.parseLong(missing.getLastPathSegment()), details.getItemIdAtPosition(7));
+
+        View photoRow = row(details, 7);
+        details.getAdapter().getView(8, photoRow, details);
+        TestData.awaitIdleWorkers();
+        assertEquals(View.VISIBLE, photoRow.getVisibility());
+        details.getAdapter().getView(7, photoRow, details);
+        TestData.waitFor(() -> photoRow.getVisibility() == View.GONE);
+        details.getAdapter().getView(8, photoRow, details);
+        assertEquals(View.VISIBLE, photoRow.getVisibility());
+    }
+
+    @Test
     public void aPastMealIsRatedThroughTheDisclaimerAndTheRatingDialog() throws Exception {
         MealInfoActivity activity = info(pasta);
         ListView details = activity.getListView();

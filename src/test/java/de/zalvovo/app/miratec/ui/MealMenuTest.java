@@ -3,6 +3,7 @@ package de.zalvovo.app.miratec.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MealMenuTest {
@@ -66,5 +68,32 @@ public class MealMenuTest {
         TestData.waitFor(() -> text(pasta, R.id.MealPrice).length() > 0);
         assertTrue(text(pasta, R.id.MealPrice).contains("2.50"));
         assertEquals("Curry", text(adapter.getChildView(1, 0, true, null, list), R.id.MealName));
+    }
+
+    @Test
+    public void aRecycledRowKeepsOnePhotoObserverUntilTheMenuCloses() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestData.menu(app, 1, "Menu");
+        Uri mensa = TestData.mensa(app, 1, 10, "Mensa Nord", "Hessen", "Frankfurt");
+        TestData.meal(app, 1, 101, "Pasta", "Main", 0, null);
+        TestData.meal(app, 1, 102, "Salad", null, 0, null);
+        ActivityController<MealMenuActivity> controller = Robolectric.buildActivity(MealMenuActivity.class,
+                new android.content.Intent(android.content.Intent.ACTION_VIEW, mensa)).setup();
+        ExpandableListView list = controller.get().getExpandableListView();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        Uri pastaPhotos = TestData.uri(app, "meals/101/photos");
+        Uri saladPhotos = TestData.uri(app, "meals/102/photos");
+        TestData.awaitIdleWorkers();
+        int before = shadowOf(app.getContentResolver()).getContentObservers(pastaPhotos).size()
+                + shadowOf(app.getContentResolver()).getContentObservers(saladPhotos).size();
+        View row = adapter.getChildView(0, 0, false, null, list);
+        adapter.getChildView(0, 1, false, row, list);
+        adapter.getChildView(0, 0, false, row, list);
+        assertEquals(before + 1, shadowOf(app.getContentResolver()).getContentObservers(pastaPhotos).size()
+                + shadowOf(app.getContentResolver()).getContentObservers(saladPhotos).size());
+
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(pastaPhotos).size()
+                + shadowOf(app.getContentResolver()).getContentObservers(saladPhotos).size());
     }
 }

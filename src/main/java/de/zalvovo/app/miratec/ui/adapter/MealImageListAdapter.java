@@ -101,7 +101,10 @@ public class MealImageListAdapter extends CursorAdapter {
 			dateView.setText("");
 		}
 		
+		// A row hidden for a photo that failed to load is shown again for the next one.
+		view.setVisibility(View.VISIBLE);
 		if (bmp != null) {
+			image.setTag(null);
 			progress.setVisibility(View.GONE);
 			image.setVisibility(View.VISIBLE);
 			image.setImageBitmap(bmp);
@@ -115,12 +118,14 @@ public class MealImageListAdapter extends CursorAdapter {
 			String photoId = cursor.getString(idCol);
 			
 			// The photo URI is the provider URI plus "photos/<id>".
-			Uri photoUri = MiraTec.getContenProviderUri(context).buildUpon().appendPath("photos").appendPath(photoId).build();
+			final Uri photoUri = MiraTec.getContenProviderUri(context).buildUpon().appendPath("photos").appendPath(photoId).build();
 			
 			image.setTag(photoUri);
 			MealPhotoFetchSpec photoFetcherUnit = new MealPhotoFetchSpec(photoUri, true, false, false, null) {
 				@Override
 				protected void onPostExecute(Result result) {
+					// A recycled row that now shows another photo keeps it.
+					if (!photoUri.equals(image.getTag())) return;
 					// A photo that could not be loaded hides the whole row.
 					if (result.bitmap == null) {
 						view.setVisibility(View.GONE);
