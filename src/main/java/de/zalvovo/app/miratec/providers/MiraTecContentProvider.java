@@ -71,7 +71,7 @@ public class MiraTecContentProvider extends ContentProvider {
 	 */
 	private ConcurrentLinkedQueue<Uri> suspendedNotifications = new ConcurrentLinkedQueue<Uri>();
 	private HashSet<Uri> suspendedNotificationsSet = new HashSet<Uri>();
-	private boolean suspendNotifications = false;
+	private volatile boolean suspendNotifications = false;
 
 	private UriMatcher uriMatcher;
 	private Uri contentUri;
@@ -81,7 +81,6 @@ public class MiraTecContentProvider extends ContentProvider {
 	 * reads it live.
 	 */
 	private String[] syncState = null;
-	private Cursor syncStateCursor = new SyncStateCursor();
 
 	public static final String SYNC_STATE_COL_TYPE = "type";
 	public static final String SYNC_STATE_COL_PROGRESS = "progress";
@@ -137,7 +136,7 @@ public class MiraTecContentProvider extends ContentProvider {
 			db.execSQL(Tables.PRICE_TABLE.buildDropQuery(true));
 
 			db.execSQL(Tables.PHOTO_TABLE.buildDropQuery(true));
-			db.execSQL(Tables.MEAL_ADDITIVE_TABLE.buildDropQuery(true));
+			db.execSQL(Tables.MEAL_USER_PHOTO_TABLE.buildDropQuery(true));
 
 			db.execSQL(Tables.USER_PHOTO_TABLE.buildDropQuery(true));
 		}
@@ -212,9 +211,11 @@ public class MiraTecContentProvider extends ContentProvider {
 	 */
 	private void notifyOutstandingChanges() {
 		Uri uri;
-		while ((uri = suspendedNotifications.poll()) != null) {
-			getContext().getContentResolver().notifyChange(uri, null);
-			suspendedNotificationsSet.remove(uri);
+		synchronized (suspendedNotificationsSet) {
+			while ((uri = suspendedNotifications.poll()) != null) {
+				getContext().getContentResolver().notifyChange(uri, null);
+				suspendedNotificationsSet.remove(uri);
+			}
 		}
 	}
 
@@ -495,8 +496,9 @@ public class MiraTecContentProvider extends ContentProvider {
 			break;
 
 		case SYNC_STATE:
-			// Sync state is held in memory, not in the database. The single shared cursor gets the
-			// notification URI again on every query.
+			// Sync state is held in memory, not in the database. Each query gets its own cursor
+			// over it, so closing one leaves the others open.
+			Cursor syncStateCursor = new SyncStateCursor();
 			syncStateCursor.setNotificationUri(getContext().getContentResolver(), uri);
 			return syncStateCursor;
 
@@ -1362,13 +1364,12 @@ public class MiraTecContentProvider extends ContentProvider {
 			bridgeValues.put(mealIdColumn, mealId);
 
 			// If the meal-to-photo link already exists, the constraint exception is swallowed and
-			// the transaction is never marked successful, so the insert or update above is rolled
-			// back too.
+			// the insert or update above is kept.
 			try {
 				db.insertOrThrow(Tables.MEAL_USER_PHOTO_TABLE.getName(), null, bridgeValues);
-				db.setTransactionSuccessful();
 			} catch (SQLiteConstraintException e) {
 			}
+			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
 		}

@@ -76,6 +76,7 @@ public class PhotoUploadService extends ReportingIntentService {
                     null, null, null);
             // If the meal is not found, nothing is uploaded and no notification is shown.
             if (!c.moveToFirst()) {
+                c.close();
                 return;
             }
             long mealId;

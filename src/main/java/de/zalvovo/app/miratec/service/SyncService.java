@@ -134,17 +134,19 @@ public class SyncService extends ReportingIntentService {
 					sendBroadcast(i);
 				}
 			} else if (intent.getAction().equals(ACTION_SYNC_MEAL_MENU)) {
-				// Unlike the mensa branch, the stopped broadcast here is sent only when mealSync
-				// returns normally.
+				// As in the mensa branch, the stopped broadcast is sent even when mealSync throws.
 				Intent i = new Intent(ACTION_SYNC_STARTED);
 				i.setData(MiraTec.getContenProviderUri(this).buildUpon()
 						.appendPath("mensas").build());
 				sendBroadcast(i);
-				mealSync(intent.getData());
-				Intent i1 = new Intent(ACTION_SYNC_STOPPED);
-				i1.setData(MiraTec.getContenProviderUri(this).buildUpon()
-						.appendPath("mensas").build());
-				sendBroadcast(i1);
+				try {
+					mealSync(intent.getData());
+				} finally {
+					Intent i1 = new Intent(ACTION_SYNC_STOPPED);
+					i1.setData(MiraTec.getContenProviderUri(this).buildUpon()
+							.appendPath("mensas").build());
+					sendBroadcast(i1);
+				}
 			}
 			// RESULT_OK is also sent when the action matches neither known action.
 			if (resultReceiver != null)
@@ -222,7 +224,7 @@ public class SyncService extends ReportingIntentService {
 						// Integer percentage, e.g. 3 of 8 menus processed gives 300 / 8 = 37.
 						int newProgress = (processedMensas * 100) / totalMensas;
 						if (newProgress != progress) {
-							updateMensaSyncProgress(progress, values);
+							updateMensaSyncProgress(newProgress, values);
 							progress = newProgress;
 						}
 					}
@@ -241,16 +243,16 @@ public class SyncService extends ReportingIntentService {
 				processedMensas++;
 				int newProgress = (processedMensas * 100) / totalMensas;
 				if (newProgress != progress) {
-					updateMensaSyncProgress(progress, values);
+					updateMensaSyncProgress(newProgress, values);
 					progress = newProgress;
 				}
 			}
 			// Menus absent from the server list are deleted, and the deleted rows count towards
-			// progress.
+			// progress. An empty server list deletes every menu, which is all there is to do.
 			int count = cr.delete(menusUri, idCol + " NOT IN (" + inList.toString() + ")", null);
-			int newProgress = ((processedMensas + count) * 100) / totalMensas;
+			int newProgress = totalMensas == 0 ? 100 : ((processedMensas + count) * 100) / totalMensas;
 			if (newProgress != progress)
-				updateMensaSyncProgress(progress, values);
+				updateMensaSyncProgress(newProgress, values);
 			// The ETag is stored only after every insert, update and delete has run. A failure
 			// midway therefore leaves the old ETag, and the next run downloads the full list
 			// again.
@@ -404,11 +406,11 @@ public class SyncService extends ReportingIntentService {
 				menu = api.getMenu(menuId, etag);
 			} catch (ApiServerException e) {
 				// A 404 means the menu no longer exists on the server, so its local row is
-				// removed. Every server error, 404 or not, is rethrown as an IOException, so this
-				// path reports RESULT_IO_ERROR rather than RESULT_SERVER_ERROR.
+				// removed. Every server error, 404 or not, is rethrown as the cause of an
+				// IOException, so this path reports RESULT_IO_ERROR rather than RESULT_SERVER_ERROR.
 				if (e.getStatusCode() == 404) // menu not found
 					getContentResolver().delete(menuUri, null, null);
-				throw new IOException();
+				throw new IOException(e);
 			}
 
 			CachableApiResult<Menu> syncedMenu = menu;

@@ -53,6 +53,12 @@ public class BitmapUtils {
 			ExifInterface exif = new ExifInterface(file);
 			m = exif.getOrientationMatrix();
 		} catch (IOException e) {}
+		try {
+			file.close();
+		} catch (IOException e) {}
+		// Content that the decoder can't read gives no bitmap.
+		if (bmp == null)
+			return null;
 		return scaleDownBitmap(bmp, maximumImageSize, m);
 	}
 

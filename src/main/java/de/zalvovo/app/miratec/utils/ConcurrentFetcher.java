@@ -211,14 +211,18 @@ public class ConcurrentFetcher<TSpecification extends ConcurrentFetcher.Specific
 						status = NOT_STARTED;
 					} catch (InterruptedException e) {
 						// Each interrupted worker drains the queue and calls onInterrupt for every
-						// pending specification.
-						status = INTERRUPTED;
-						// Notify all pending specifications about the interruption
-						while (true) {
-							TSpecification spec = queue.poll();
-							if (spec == null)
-								break;
-							((Specification) spec).interrupt(ConcurrentFetcher.this);
+						// pending specification, unless a start after the stop owns the queue.
+						synchronized (ConcurrentFetcher.this) {
+							if (status == WORKING)
+								return;
+							status = INTERRUPTED;
+							// Notify all pending specifications about the interruption
+							while (true) {
+								TSpecification spec = queue.poll();
+								if (spec == null)
+									break;
+								((Specification) spec).interrupt(ConcurrentFetcher.this);
+							}
 						}
 					}
 				}

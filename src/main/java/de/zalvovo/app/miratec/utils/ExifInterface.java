@@ -106,9 +106,10 @@ public class ExifInterface {
 		// A missing tag gives ORIENTATION_UNKNOWN, and the matrix stays the identity.
 		int orientation = getAttributeInt(TAG_ORIENTATION, ORIENTATION_UNKNOWN);
 		Matrix m = new Matrix();
-		// The fall-throughs are deliberate: each mirrored case adds a horizontal flip and then the
-		// rotation of the next case. Vertical flip is mirror plus 180, transpose is mirror plus
-		// 90, and transverse is mirror plus 270. Normal and unknown add nothing.
+		// The fall-throughs are deliberate: each mirrored case adds a flip and then the rotation
+		// of the next case. Vertical flip is a horizontal mirror plus 180, transpose is a vertical
+		// mirror plus 90, and transverse is a vertical mirror plus 270. Normal and unknown add
+		// nothing.
 		switch (orientation) {
 			case ORIENTATION_FLIP_HORIZONTAL:
 				m.postScale(-1, 1);
@@ -119,12 +120,12 @@ public class ExifInterface {
 				m.postRotate(180);
 				break;
 			case ORIENTATION_TRANSPOSE:
-				m.postScale(-1, 1);
+				m.postScale(1, -1);
 			case ORIENTATION_ROTATE_90:
 				m.postRotate(90);
 				break;
 			case ORIENTATION_TRANSVERSE:
-				m.postScale(-1, 1);
+				m.postScale(1, -1);
 			case ORIENTATION_ROTATE_270:
 				m.postRotate(270);
 				break;

@@ -246,7 +246,8 @@ public class TakePhotoHelper implements Parcelable {
 	}
 
 	/**
-	 * Yields null when photoFile cannot be found, which skips the confirm step.
+	 * Yields null when photoFile cannot be found or the media store does not take it, which skips
+	 * the confirm step.
 	 */
 	private class SaveImageTask extends AsyncTask<Context, Void, Uri> {
 
@@ -256,9 +257,11 @@ public class TakePhotoHelper implements Parcelable {
 			Uri uri = null;
 			try {
 				System.gc();
-				uri = Uri.parse(MediaStore.Images.Media.insertImage(
+				String insertedUri = MediaStore.Images.Media.insertImage(
 						ctx.getContentResolver(), photoFile.getAbsolutePath(),
-						null, null));
+						null, null);
+				if (insertedUri != null)
+					uri = Uri.parse(insertedUri);
 			} catch (FileNotFoundException e) {
 			}
 			return uri;

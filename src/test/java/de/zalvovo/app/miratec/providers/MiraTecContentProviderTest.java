@@ -115,6 +115,26 @@ public class MiraTecContentProviderTest {
     }
 
     @Test
+    public void aPhotoInsertedAgainForItsMealIsUpdated() {
+        TestData.menu(app, 1, "One");
+        TestData.meal(app, 1, 100, "Pasta", "Main", 0, null);
+        ContentValues photo = new ContentValues();
+        photo.put(Tables.USER_PHOTO_COL_ID.getName(), 101);
+        photo.put(Tables.USER_PHOTO_COL_URL_FULL.getName(), "http://127.0.0.1/full");
+        photo.put(Tables.USER_PHOTO_COL_URL_THUMB.getName(), "http://127.0.0.1/thumb");
+        photo.put(Tables.USER_PHOTO_COL_DATE_TIME.getName(), "2026-01-01 12:00:00");
+        cr.insert(uri("meals/100/photos"), photo);
+        photo.put(Tables.USER_PHOTO_COL_URL_FULL.getName(), "http://127.0.0.1/full2");
+        cr.insert(uri("meals/100/photos"), photo);
+
+        Cursor c = cr.query(uri("photos/101"), null, null, null, null);
+        c.moveToFirst();
+        assertEquals("http://127.0.0.1/full2", c.getString(c.getColumnIndex(Tables.USER_PHOTO_COL_URL_FULL.getName())));
+        c.close();
+        assertEquals(1, TestData.count(cr, uri("meals/100/photos")));
+    }
+
+    @Test
     public void suspendedNotificationsAreHeldAndReleasedInOrderOfTheirLatestChange() {
         final List<Uri> notified = new ArrayList<Uri>();
         cr.registerContentObserver(uri(""), true, new ContentObserver(null) {

@@ -116,6 +116,24 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void anEmptyMenuListFromTheServerDeletesEveryMenu() throws Exception {
+        TestData.menu(app, 99, "Closed menu");
+        TestData.mensa(app, 99, 990, "Mensa of a closed menu", "Hessen", "Kassel");
+        server.stop();
+        java.io.File noMenus = java.io.File.createTempFile("data", ".json");
+        java.nio.file.Files.write(noMenus.toPath(), "{\"menus\": [], \"meals\": []}".getBytes("UTF-8"));
+        canteenserver.CanteenServer empty = canteenserver.CanteenServer.start(canteenserver.CanteenServer.PORT, noMenus);
+        try {
+            syncMensas();
+        } finally {
+            empty.stop();
+        }
+        assertEquals(0, TestData.count(cr, TestData.uri(app, "menus")));
+        assertEquals(0, TestData.count(cr, TestData.uri(app, "mensas")));
+        assertNotNull(new Prefs(app).getMenusListEtag());
+    }
+
+    @Test
     public void mealSyncStoresTheMenuWhichTheLaunchersMealMenuShowsAfterItsRefresh() throws Exception {
         long photoId = TestData.otherUser().addPhoto(1002, new java.io.ByteArrayInputStream(TestData.jpeg())).getResult().getId();
         syncMensas();
@@ -149,6 +167,8 @@ public class SyncServiceTest {
         app.startService(sync);
         TestData.runStartedServices(app);
         assertEquals(SyncService.RESULT_IO_ERROR, result[0]);
+        List<Intent> broadcasts = org.robolectric.Shadows.shadowOf(app).getBroadcastIntents();
+        assertEquals(SyncService.ACTION_SYNC_STOPPED, broadcasts.get(broadcasts.size() - 1).getAction());
         assertEquals(0, TestData.count(cr, TestData.uri(app, "menus/99")));
         assertEquals(0, TestData.count(cr, TestData.uri(app, "meals/9901")));
     }
