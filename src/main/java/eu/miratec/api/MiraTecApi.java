@@ -166,14 +166,19 @@ public class MiraTecApi {
 		// Clears any earlier token so this request is signed with the consumer key and secret
 		// alone.
 		consumer.setTokenWithSecret("", "");
+		// A refused or unsigned token request is thrown as an IOException, so no empty pair is
+		// recorded as a token.
 		try {
 			provider.retrieveAccessToken(consumer, null);
 		} catch (OAuthMessageSignerException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} catch (OAuthExpectationFailedException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} catch (OAuthNotAuthorizedException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} catch (OAuthCommunicationException e) {
 			e.printStackTrace();
 			// An I/O failure inside the OAuth library is rethrown as that IOException, so network
@@ -240,10 +245,13 @@ public class MiraTecApi {
 			try {
 				consumer.sign(request);
 			} catch (OAuthMessageSignerException e) {
+				throw new IOException(e);
 			} catch (OAuthExpectationFailedException e) {
+				throw new IOException(e);
 			} catch (OAuthCommunicationException e) {
 				if (e.getCause() instanceof IOException)
 					throw (IOException) e.getCause();
+				throw new IOException(e);
 			}
 		HttpResponse response = httpClient.execute(request);
 		// A 304 has no body to parse, so it is checked before reading the entity. The null return
@@ -253,9 +261,17 @@ public class MiraTecApi {
 		String json = readStream(response.getEntity().getContent());
 
 		// Any other status of 300 or more is parsed from the body as an ApiServerException
-		// carrying the status code.
+		// carrying the status code. An empty or non-JSON body, such as a proxy's error page, is
+		// an IOException like other malformed answers.
 		if (response.getStatusLine().getStatusCode() >= 300) {
-			ApiServerException error = gson.fromJson(json, ApiServerException.class);
+			ApiServerException error;
+			try {
+				error = gson.fromJson(json, ApiServerException.class);
+			} catch (JsonParseException e) {
+				throw new IOException(e.toString());
+			}
+			if (error == null)
+				throw new IOException("Empty error response: " + response.getStatusLine());
 			error.setStatusCode(response.getStatusLine().getStatusCode());
 			throw error;
 		}
@@ -282,12 +298,17 @@ public class MiraTecApi {
 		char[] buf = new char[2048];
 		Reader r = new InputStreamReader(is, "UTF-8");
 		StringBuilder s = new StringBuilder();
-		while (true) {
-			int n = r.read(buf);
-			if (n < 0) {
-				break;
+		// Closing the reader also releases the connection when reading fails midway.
+		try {
+			while (true) {
+				int n = r.read(buf);
+				if (n < 0) {
+					break;
+				}
+				s.append(buf, 0, n);
 			}
-			s.append(buf, 0, n);
+		} finally {
+			r.close();
 		}
 		return s.toString();
 	}
@@ -456,7 +477,7 @@ public class MiraTecApi {
 		// Without a comment the form has no comment field at all.
 		if (comment != null)
 			params.add(new BasicNameValuePair("comment", comment));
-		request.setEntity(new UrlEncodedFormEntity(params));
+		request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		Type type = new TypeToken<ApiResult<OwnRating>>() {
 		}.getType();
 		return (ApiResult<OwnRating>) sendRequest(request, type, null);
@@ -603,7 +624,7 @@ public class MiraTecApi {
 		params.add(new BasicNameValuePair("reason", (reason.getApiExpression())));
 		if (comment != null)
 			params.add(new BasicNameValuePair("comment", comment));
-		request.setEntity(new UrlEncodedFormEntity(params));
+		request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		Type type = new TypeToken<ApiResult<SuccessIndicator>>() {
 		}.getType();
 		return (ApiResult<SuccessIndicator>) sendRequest(request, type, null);

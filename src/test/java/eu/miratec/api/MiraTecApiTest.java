@@ -112,5 +112,35 @@ public class MiraTecApiTest {
         } catch (ApiServerException e) {
             assertEquals(401, e.getStatusCode());
         }
+
+        com.sun.net.httpserver.HttpServer proxy = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = "<html>Bad gateway</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            stranger.setBaseUrl("http://127.0.0.1:" + proxy.getAddress().getPort() + "/api");
+            stranger.getMenuInfos();
+            fail();
+        } catch (java.io.IOException e) {
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    @Test
+    public void aTokenRequestThatCannotBeSignedRecordsNoToken() {
+        MiraTecApi keyless = new MiraTecApi(null, "secret", null);
+        keyless.setBaseUrl("http://127.0.0.1:18080/api");
+        try {
+            keyless.retrieveAccessToken();
+            fail();
+        } catch (java.io.IOException e) {
+        }
+        assertFalse(keyless.hasAccessToken());
     }
 }

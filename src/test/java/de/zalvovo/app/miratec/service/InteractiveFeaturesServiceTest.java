@@ -78,7 +78,7 @@ public class InteractiveFeaturesServiceTest {
     @Test
     public void aRatingIsSentAndTheServersRatingCommentAndAverageAreStored() throws Exception {
         TestData.otherUser().setMyRating(1002, (byte) 2, null);
-        String comment = "Käse gut gewürzt, süß, schön";
+        String comment = "Käse gut gewürzt, süß, schön, 2 €";
         run(InteractiveFeaturesService.ACTION_POST_MEAL_COMMENT, meal, rating(4, comment));
         assertEquals("4", column(meal, Tables.MEAL_COL_OWN_RATING.getName()));
         assertEquals(comment, column(meal, Tables.MEAL_COL_OWN_COMMENT.getName()));
