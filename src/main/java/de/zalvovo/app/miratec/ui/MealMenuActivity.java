@@ -242,7 +242,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 		}
 		super.setTitle(title);
 		actionBar.setTitle(title);
-	};
+	}
 	
 	public class SelectMensaAction implements ActionBar.Action {
 		public int getDrawable() {
@@ -319,7 +319,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 				ViewHolder.put(view, R.id.RelativeDateTextField);
 				ViewHolder.put(view, R.id.AbsoluteDateTextField);
 				return view;
-			};
+			}
 
 			@Override
 			protected void bindGroupView(View view, Context context, Cursor cursor, boolean isExpanded) {
@@ -344,7 +344,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 				ViewHolder.put(view, R.id.MealPrice);
 				ViewHolder.put(view, R.id.MealRating);
 				return view;
-			};
+			}
 			
 			@Override
 			protected void bindChildView(final View view, Context context, Cursor cursor, boolean isLastChild) {
@@ -404,9 +404,8 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 
 				// A photo can only be offered for a meal dated before now; an unparsable date
 				// counts as not yet served.
-				boolean z = mealDate != null && mealDate.before(new Date());
+				final boolean canMakePhoto = mealDate != null && mealDate.before(new Date());
 				imageView.setOnClickListener(null);
-				final boolean canMakePhoto = z;
 
 				final MealPhotoFetchSpec photoFetcherUnit = new MealPhotoFetchSpec(mealUri, true, false, true, selectedMealPhotos) {
 					@Override
@@ -495,8 +494,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 					.appendPath(year).appendPath(month).appendPath(day).appendPath("1")
 					.build();
 
-				Cursor c = managedQuery(queryUri, null, null, null, null);
-				return c;
+				return managedQuery(queryUri, null, null, null, null);
 			}
 		};
 	}
@@ -505,9 +503,9 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 		if (progress != null) progress.start();
 		
 		Intent serviceIntent = new Intent(this, SyncService.class);
-		serviceIntent.setAction("de.zalvovo.app.miratec.service.SyncService.syncMealMenu");
+		serviceIntent.setAction(SyncService.ACTION_SYNC_MEAL_MENU);
 		serviceIntent.setData(mensaUri);
-		serviceIntent.putExtra("de.zalvovo.app.miratec.service.SyncService.extra.resultReceiver", new ResultReceiver(mHandler) {
+		serviceIntent.putExtra(SyncService.EXTRA_RESULT_RECEIVER, new ResultReceiver(mHandler) {
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				// The stop is posted to the UI handler because it touches views or a dialog.
 				if (progress != null) mHandler.post(new Runnable() {
@@ -517,9 +515,9 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 				});
 				
 				switch (resultCode) {
-				case 1:
-				case 2:
-					// Codes 1 and 2 raise the parse-failed toast, and only for a modal refresh;
+				case SyncService.RESULT_IO_ERROR:
+				case SyncService.RESULT_SERVER_ERROR:
+					// Both errors raise the parse-failed toast, and only for a modal refresh;
 					// background refreshes stay silent.
 					if (progress instanceof ModalProgress) {
 						mHandler.post(new Runnable() {
@@ -660,17 +658,15 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 	}
     
 	private static Uri getGroupUri(Uri menuUri) {
-		Uri queryUri = menuUri.buildUpon()
+		return menuUri.buildUpon()
 			.appendPath("mealdates").build();
-		return queryUri;
 	}
 
 	private Cursor getGroupCursor(Uri menuUri) {
 		Uri queryUri = getGroupUri(menuUri);
 
 		// Same filter as isUpdateRequired: dates before today get no group.
-		Cursor c = managedQuery(queryUri, null, Tables.MEAL_COL_DATE.getName()+" >= strftime('%Y-%m-%d','now')", null, null);
-		return c;
+		return managedQuery(queryUri, null, Tables.MEAL_COL_DATE.getName()+" >= strftime('%Y-%m-%d','now')", null, null);
 	}
 
 	private interface Progress {
@@ -694,10 +690,9 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 		}
 		@Override
 		public void onChange(boolean selfChange) {
-			boolean hasResults;
 			// Requeried on each change so the count reflects the current menu.
 			cursor.requery();
-			hasResults = cursor.getCount() > 0;
+			boolean hasResults = cursor.getCount() > 0;
 			// An empty result hides the list and shows the text view instead.
 			if (hasResults) {
 				list.setVisibility(View.VISIBLE);
