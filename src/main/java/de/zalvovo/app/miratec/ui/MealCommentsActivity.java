@@ -166,8 +166,8 @@ public class MealCommentsActivity extends ReportingListActivity {
 				};
 				setListAdapter(commentsAdapter);
 			} else {
-				View loadingView = getLayoutInflater().inflate(R.layout.meal_comments_no_comments_item, null, false); 
-				StaticListAdapter adapter = new StaticListAdapter(loadingView);
+				View noCommentsView = getLayoutInflater().inflate(R.layout.meal_comments_no_comments_item, null, false); 
+				StaticListAdapter adapter = new StaticListAdapter(noCommentsView);
 				setListAdapter(adapter);
 			}
 		}
@@ -243,6 +243,6 @@ public class MealCommentsActivity extends ReportingListActivity {
 			return throwable;
 		}
 		
-	};
+	}
 
 }

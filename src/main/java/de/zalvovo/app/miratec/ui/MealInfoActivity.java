@@ -266,8 +266,7 @@ public class MealInfoActivity extends ReportingListActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		// The context menu is only filled for photo rows, so the row id here is the photo id from
 		// the photos cursor.
 		long photoId = info.id;

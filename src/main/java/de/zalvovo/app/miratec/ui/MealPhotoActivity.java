@@ -117,12 +117,12 @@ public class MealPhotoActivity extends ReportingActivity {
                         showImage(result.bitmap, result.isPreview);
                     } else {
                         // If a preview is already visible it stays dimmed and the spinner goes
-                        // away. The toast shows either way. Duration 1 equals Toast.LENGTH_LONG.
+                        // away. The toast shows either way.
                         if (imageView.getVisibility() == View.VISIBLE) {
                             imageView.setAlpha((int) (255 * PREVIEW_ALPHA));
                             progress.setVisibility(View.GONE);
                         }
-                        Toast.makeText(MealPhotoActivity.this, R.string.bitmap_download_error, 1).show();
+                        Toast.makeText(MealPhotoActivity.this, R.string.bitmap_download_error, Toast.LENGTH_LONG).show();
                     }
                     if (!result.isPreview) {
                         photoFetcher.stop();
@@ -230,13 +230,13 @@ public class MealPhotoActivity extends ReportingActivity {
                 return false;
             boolean isOwn = c.getInt(0) != 0;
             getMenuInflater().inflate(R.menu.photo_menu, menu);
-            MenuItem mDel = menu.findItem(R.id.menu_photo_delete);
-            MenuItem mRep = menu.findItem(R.id.menu_photo_report);
+            MenuItem deleteItem = menu.findItem(R.id.menu_photo_delete);
+            MenuItem reportItem = menu.findItem(R.id.menu_photo_report);
             // Own photos can be deleted but not reported. Other photos keep the item states from
             // the menu resource.
             if (isOwn) {
-                mDel.setEnabled(true);
-                mRep.setEnabled(false);
+                deleteItem.setEnabled(true);
+                reportItem.setEnabled(false);
             }
         } finally {
             c.close();

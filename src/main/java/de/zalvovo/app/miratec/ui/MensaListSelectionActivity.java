@@ -92,7 +92,7 @@ public class MensaListSelectionActivity extends ListActivity {
         Intent data = new Intent();
         data.setData(selectedMensaUri);
         if (Intent.ACTION_PICK.equals(getIntent().getAction())) {
-            setResult1(Activity.RESULT_OK, data);
+            setResultOnOutermostActivity(Activity.RESULT_OK, data);
         } else {
             data.setClass(this, MiraTec.getActivityClass(this, R.string.activity_meal_menu));
             startActivity(data);
@@ -100,7 +100,7 @@ public class MensaListSelectionActivity extends ListActivity {
     }
 
     // Sets the result on the topmost parent activity and finishes it
-    private void setResult1(int resultCode, Intent data) {
+    private void setResultOnOutermostActivity(int resultCode, Intent data) {
         Activity target = this;
         while (target.getParent() != null) {
             target = target.getParent();

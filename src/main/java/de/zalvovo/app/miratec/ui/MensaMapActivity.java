@@ -31,7 +31,7 @@ import de.zalvovo.app.miratec.R;
 public class MensaMapActivity extends MapActivity {
 
     private MapView mapView;
-    private MapController mapCtrl;
+    private MapController mapController;
 
     /*
      * (non-Javadoc)
@@ -43,14 +43,13 @@ public class MensaMapActivity extends MapActivity {
         setContentView(R.layout.mensa_selection_map);
 
         mapView = (MapView) findViewById(R.id.mapview);
-        mapCtrl = mapView.getController();
+        mapController = mapView.getController();
 
-        Uri uri = MiraTec.getContenProviderUri(this).buildUpon().appendPath("mensas").build();
+        Uri mensasUri = MiraTec.getContenProviderUri(this).buildUpon().appendPath("mensas").build();
         // Data is only honoured for ACTION_VIEW. Other actions always show all mensas.
         if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW))
             if (getIntent().getData() != null)
-                uri = getIntent().getData();
-        final Uri mensasUri = uri;
+                mensasUri = getIntent().getData();
 
         // Built-in zoom controls are off because the layout's buttons and double-tap replace them.
         mapView.setBuiltInZoomControls(false);
@@ -60,35 +59,35 @@ public class MensaMapActivity extends MapActivity {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 // Zooms in while keeping the tapped point fixed on screen.
-                mapCtrl.zoomInFixing((int) e.getX(), (int) e.getY());
+                mapController.zoomInFixing((int) e.getX(), (int) e.getY());
                 return super.onDoubleTap(e);
             }
         };
-        final GestureDetector gDetector = new GestureDetector(doubleTapListener);
+        final GestureDetector gestureDetector = new GestureDetector(doubleTapListener);
 
         mapView.setOnTouchListener(new OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // When the detector does not consume an event, the map still pans normally.
-                return gDetector.onTouchEvent(event);
+                return gestureDetector.onTouchEvent(event);
             }
         });
 
-        Button zoBtn = (Button) findViewById(R.id.btn_zoom_out);
-        zoBtn.setOnClickListener(new OnClickListener() {
+        Button zoomOutButton = (Button) findViewById(R.id.btn_zoom_out);
+        zoomOutButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                mapCtrl.zoomOut();
+                mapController.zoomOut();
             }
         });
-        Button ziBtn = (Button) findViewById(R.id.btn_zoom_in);
-        ziBtn.setOnClickListener(new OnClickListener() {
+        Button zoomInButton = (Button) findViewById(R.id.btn_zoom_in);
+        zoomInButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                mapCtrl.zoomIn();
+                mapController.zoomIn();
             }
         });
 

@@ -147,7 +147,7 @@ public class MealImageListAdapter extends CursorAdapter {
 	
 	private void adjustImageSize(Bitmap bmp, ImageView image) {
 		// Resize image to keep ratio
-		float imageRatio = ((float) bmp.getWidth()) / ((float) bmp.getHeight());
+		float imageRatio = (float) bmp.getWidth() / bmp.getHeight();
 		ViewGroup.LayoutParams params = image.getLayoutParams();
 		// Height follows the bitmap's aspect ratio at the current width, e.g. a 400x300 bitmap in
 		// a 200 px wide view gets 150 px. params.width is read as pixels, so the layout must give
