@@ -35,22 +35,21 @@ public class AdFrameActivityHelper implements AdListener, MadView.MadViewCallbac
     public View createContentView(int layoutResID) {
         LayoutInflater inflater = activity.getLayoutInflater();
         // Inflated without a parent; the caller passes the returned root to setContentView.
-        ViewGroup adView = (ViewGroup) inflater.inflate(R.layout.ad_main, null);
-        adContainer = (ViewGroup) adView.findViewById(R.id.ad_container);
-        ViewGroup content = (ViewGroup) adView.findViewById(R.id.content_container);
-        View v = inflater.inflate(layoutResID, null);
-        content.addView(v);
+        ViewGroup frame = (ViewGroup) inflater.inflate(R.layout.ad_main, null);
+        adContainer = (ViewGroup) frame.findViewById(R.id.ad_container);
+        ViewGroup content = (ViewGroup) frame.findViewById(R.id.content_container);
+        content.addView(inflater.inflate(layoutResID, null));
         initAd();
-        return adView;
+        return frame;
     }
 
     public View createContentView(View view) {
-        ViewGroup adView = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.ad_main, null);
-        adContainer = (ViewGroup) adView.findViewById(R.id.ad_container);
-        ViewGroup contentContainer = (ViewGroup) adView.findViewById(R.id.content_container);
+        ViewGroup frame = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.ad_main, null);
+        adContainer = (ViewGroup) frame.findViewById(R.id.ad_container);
+        ViewGroup contentContainer = (ViewGroup) frame.findViewById(R.id.content_container);
         contentContainer.addView(view);
         initAd();
-        return adView;
+        return frame;
     }
 
     private void initAd() {
@@ -69,12 +68,12 @@ public class AdFrameActivityHelper implements AdListener, MadView.MadViewCallbac
     }
 
     @Override
-    public void onDismissScreen(Ad arg0) {
+    public void onDismissScreen(Ad ad) {
         // Do nothing
     }
 
     @Override
-    public void onFailedToReceiveAd(Ad ignored, AdRequest.ErrorCode code) {
+    public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode code) {
         synchronized (this) {
             admobView.setVisibility(View.GONE);
             Log.d(TAG, "No Admob Ad available");
@@ -82,7 +81,7 @@ public class AdFrameActivityHelper implements AdListener, MadView.MadViewCallbac
     }
 
     @Override
-    public void onLeaveApplication(Ad arg0) {
+    public void onLeaveApplication(Ad ad) {
         // Do nothing
     }
 
@@ -116,17 +115,16 @@ public class AdFrameActivityHelper implements AdListener, MadView.MadViewCallbac
             admobView.setAdListener(this);
             adContainer.addView(admobView);
         }
-        AdRequest r = new AdRequest();
-        admobView.loadAd(r);
+        admobView.loadAd(new AdRequest());
     }
 
     @Override
-    public void onPresentScreen(Ad arg0) {
+    public void onPresentScreen(Ad ad) {
         // Do nothing
     }
 
     @Override
-    public void onReceiveAd(Ad arg0) {
+    public void onReceiveAd(Ad ad) {
         Log.d(TAG, "Received Admob Ad");
         synchronized (this) {
             // A late AdMob ad stays hidden if a Madvertise ad is already showing.

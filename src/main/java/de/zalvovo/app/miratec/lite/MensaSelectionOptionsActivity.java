@@ -13,21 +13,18 @@ public class MensaSelectionOptionsActivity extends de.zalvovo.app.miratec.ui.Men
 
     @Override
     public void setContentView(int layoutResID) {
-        View v = adHelper.createContentView(layoutResID);
-        super.setContentView(v);
+        super.setContentView(adHelper.createContentView(layoutResID));
     }
 
     @Override
     public void setContentView(View view) {
-        View v = adHelper.createContentView(view);
-        super.setContentView(v);
+        super.setContentView(adHelper.createContentView(view));
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         // The layout params apply to the wrapper, not to the given view.
-        View v = adHelper.createContentView(view);
-        super.setContentView(v, params);
+        super.setContentView(adHelper.createContentView(view), params);
     }
 
 }
