@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import de.zalvovo.app.errorreporter.ReportingIntentService;
+import de.zalvovo.app.miratec.MiraTec;
 import de.zalvovo.app.miratec.R;
 import de.zalvovo.app.miratec.api.MiraTecApi;
 import de.zalvovo.app.miratec.storage.SQLiteTable;
@@ -70,7 +71,7 @@ public class InteractiveFeaturesService extends ReportingIntentService {
      * Base id; the photo id is added, giving each photo a single error notification that report
      * and delete failures share.
      */
-    private static final int NOTIFICATION_REPORT_SERVER_ERROR = 3000000;
+    private static final int NOTIFICATION_REPORT_SERVER_ERROR = MiraTec.NOTIFICATION_SERVER_ERROR_REPORT_PHOTO;
 
     /**
      * Caps the backoff at 2^11 s = 2048 s, about 34 minutes.
@@ -140,27 +141,26 @@ public class InteractiveFeaturesService extends ReportingIntentService {
                 // above stay.
                 retryIntent(intent);
                 return;
-            } catch (ApiServerException dismiss) {
+            } catch (ApiServerException e) {
                 // Server errors are dropped without retry, and the local values stay as written.
                 return;
             }
-            ApiResult<OwnRating> ratingResult = result;
             values.clear();
             // A null result clears the own comment and the average but keeps the own rating
             // written above.
-            if (ratingResult == null) {
+            if (result == null) {
                 values.putNull(Tables.MEAL_COL_OWN_COMMENT.getName());
                 values.putNull(Tables.MEAL_COL_AVERAGE_RATING.getName());
             } else {
                 // The server's values overwrite the local ones.
-                values.put(Tables.MEAL_COL_OWN_RATING.getName(), ratingResult.getResult().getRating());
-                if (ratingResult.getResult().getComment() != null) {
-                    values.put(Tables.MEAL_COL_OWN_COMMENT.getName(), ratingResult.getResult().getComment());
+                values.put(Tables.MEAL_COL_OWN_RATING.getName(), result.getResult().getRating());
+                if (result.getResult().getComment() != null) {
+                    values.put(Tables.MEAL_COL_OWN_COMMENT.getName(), result.getResult().getComment());
                 } else {
                     values.putNull(Tables.MEAL_COL_OWN_COMMENT.getName());
                 }
-                if (ratingResult.getResult().getAverage() != null) {
-                    values.put(Tables.MEAL_COL_AVERAGE_RATING.getName(), ratingResult.getResult().getAverage());
+                if (result.getResult().getAverage() != null) {
+                    values.put(Tables.MEAL_COL_AVERAGE_RATING.getName(), result.getResult().getAverage());
                 } else {
                     values.putNull(Tables.MEAL_COL_AVERAGE_RATING.getName());
                 }
@@ -215,18 +215,18 @@ public class InteractiveFeaturesService extends ReportingIntentService {
             return;
         }
 
-        PhotoReportReason reasonObj;
+        PhotoReportReason reportReason;
 
         switch (reason) {
         case PHOTO_REPORT_REASON_OFFENSIVE:
-            reasonObj = PhotoReportReason.offensive;
+            reportReason = PhotoReportReason.offensive;
             break;
         case PHOTO_REPORT_REASON_WRONG_MEAL:
-            reasonObj = PhotoReportReason.wrongMeal;
+            reportReason = PhotoReportReason.wrongMeal;
             break;
         case PHOTO_REPORT_REASON_OTHER:
         default:
-            reasonObj = PhotoReportReason.other;
+            reportReason = PhotoReportReason.other;
             break;
         }
 
@@ -237,7 +237,7 @@ public class InteractiveFeaturesService extends ReportingIntentService {
         setPhotoReportedState(photoUri, true);
 
         try {
-            ApiResult<SuccessIndicator> result = api.reportPhoto(photoId, reasonObj, comment);
+            ApiResult<SuccessIndicator> result = api.reportPhoto(photoId, reportReason, comment);
             // The server answered but refused; its message is shown in the notification.
             if (!result.getResult().isSuccess()) {
                 // report went wrong
@@ -269,7 +269,7 @@ public class InteractiveFeaturesService extends ReportingIntentService {
                     }
                 });
             }
-        } catch (IOException ioExc) {
+        } catch (IOException e) {
             // The reported flag stays set while the retry is pending.
             retryIntent(intent);
             return;
@@ -334,7 +334,7 @@ public class InteractiveFeaturesService extends ReportingIntentService {
                 NotificationManager notifMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notifMgr.notify(NOTIFICATION_REPORT_SERVER_ERROR + (int) photoId, notif);
             }
-        } catch (IOException ioExc) {
+        } catch (IOException e) {
             // The deleted flag stays set while the retry is pending.
             retryIntent(intent);
             return;

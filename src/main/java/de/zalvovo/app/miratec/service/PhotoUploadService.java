@@ -47,8 +47,8 @@ public class PhotoUploadService extends ReportingIntentService {
             .concat(".uploadPhotoCallback");
 
     private static final int UPLOADING_NOTIFICATION = 1;
-    private static final int UPLOAD_SUCCESSFULL_START_ID = 1000000;
-    private static final int UPLOAD_NOT_SUCCESSFULL_START_ID = 2000000;
+    private static final int UPLOAD_SUCCESSFULL_START_ID = MiraTec.NOTIFICATION_UPLOAD_SUCCESSFULL;
+    private static final int UPLOAD_NOT_SUCCESSFULL_START_ID = MiraTec.NOTIFICATION_UPLOAD_NOT_SUCCESSFULL;
 
     private static final String EXTRA_MAXIMUM_IMAGE_EDGE_LENGTH = PhotoUploadService.class
             .getName().concat(".maximumImageSize");
@@ -89,8 +89,7 @@ public class PhotoUploadService extends ReportingIntentService {
             }
 
             // Start notification
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             CharSequence tickerText = getText(R.string.photo_upload_progress_ticker);
             long when = System.currentTimeMillis();
             Notification uploadingNotification = new Notification(android.R.drawable.stat_sys_upload,
@@ -102,7 +101,7 @@ public class PhotoUploadService extends ReportingIntentService {
                     getText(R.string.photo_uploading_notification_title), mealName);
             uploadingNotification.setLatestEventInfo(this, tickerText, contentText,
                     PendingIntent.getActivity(this, 3, new Intent(), 0));
-            mNotificationManager.notify(UPLOADING_NOTIFICATION, uploadingNotification);
+            notificationManager.notify(UPLOADING_NOTIFICATION, uploadingNotification);
 
             try {
                 // Get photo bitmap
@@ -130,10 +129,10 @@ public class PhotoUploadService extends ReportingIntentService {
                         && (intent.getStringExtra(EXTRA_IMAGE_URI) != null)) {
                     try {
                         Uri imageUri = Uri.parse(intent.getStringExtra(EXTRA_IMAGE_URI));
-                        Bitmap bmp1 = BitmapUtils.getBitmapFromImageUri(getContentResolver(),
+                        Bitmap uriBitmap = BitmapUtils.getBitmapFromImageUri(getContentResolver(),
                                 imageUri, maximumImageSize);
-                        if (bmp1 != null) {
-                            bmp = bmp1;
+                        if (uriBitmap != null) {
+                            bmp = uriBitmap;
                         }
                     } catch (FileNotFoundException e) {
                         getExceptionReporter().reportException(Thread.currentThread(), e);
@@ -170,7 +169,7 @@ public class PhotoUploadService extends ReportingIntentService {
 
                         notification.setLatestEventInfo(this, notificationTitle, notificationText,
                                 contentIntent);
-                        mNotificationManager.notify(
+                        notificationManager.notify(
                                 UPLOAD_NOT_SUCCESSFULL_START_ID + (int) mealId, notification);
                         return;
                     }
@@ -222,7 +221,7 @@ public class PhotoUploadService extends ReportingIntentService {
                             contentIntent);
                     // The success id is keyed by photo id, so each successful upload gets its own
                     // notification.
-                    mNotificationManager.notify(UPLOAD_SUCCESSFULL_START_ID
+                    notificationManager.notify(UPLOAD_SUCCESSFULL_START_ID
                             + (int) photo.getResult().getId(), notification);
 
                 } catch (IOException e) {
@@ -246,15 +245,16 @@ public class PhotoUploadService extends ReportingIntentService {
 
                     notification.setLatestEventInfo(this, notificationTitle, notificationText,
                             contentIntent);
-                    // Both failure paths use one id per meal, 2000000 plus the meal id cast to
-                    // int. A later failure for the same meal replaces the earlier notice.
-                    mNotificationManager.notify(UPLOAD_NOT_SUCCESSFULL_START_ID + (int) mealId,
+                    // Both failure paths use one id per meal, UPLOAD_NOT_SUCCESSFULL_START_ID plus
+                    // the meal id cast to int. A later failure for the same meal replaces the
+                    // earlier notice.
+                    notificationManager.notify(UPLOAD_NOT_SUCCESSFULL_START_ID + (int) mealId,
                             notification);
                 }
             } finally {
                 // This runs on every exit, including the early returns, so the ongoing progress
                 // notification never lingers.
-                mNotificationManager.cancel(UPLOADING_NOTIFICATION);
+                notificationManager.cancel(UPLOADING_NOTIFICATION);
             }
         }
     }

@@ -119,33 +119,33 @@ public class SyncService extends ReportingIntentService {
 				// The finally block resets the progress row, ends the notification suspension and
 				// sends the stopped broadcast even when mensaSync throws.
 				try {
-					Intent i = new Intent(ACTION_SYNC_STARTED);
-					i.setData(MiraTec.getContenProviderUri(this).buildUpon()
+					Intent started = new Intent(ACTION_SYNC_STARTED);
+					started.setData(MiraTec.getContenProviderUri(this).buildUpon()
 							.appendPath("mensas").build());
-					sendBroadcast(i);
+					sendBroadcast(started);
 					beginSuspendNotification();
 					mensaSync();
 				} finally {
 					updateMensaSyncProgress(-1, null);
 					endSuspendNotification();
-					Intent i = new Intent(ACTION_SYNC_STOPPED);
-					i.setData(MiraTec.getContenProviderUri(this).buildUpon()
+					Intent stopped = new Intent(ACTION_SYNC_STOPPED);
+					stopped.setData(MiraTec.getContenProviderUri(this).buildUpon()
 							.appendPath("mensas").build());
-					sendBroadcast(i);
+					sendBroadcast(stopped);
 				}
 			} else if (intent.getAction().equals(ACTION_SYNC_MEAL_MENU)) {
 				// As in the mensa branch, the stopped broadcast is sent even when mealSync throws.
-				Intent i = new Intent(ACTION_SYNC_STARTED);
-				i.setData(MiraTec.getContenProviderUri(this).buildUpon()
+				Intent started = new Intent(ACTION_SYNC_STARTED);
+				started.setData(MiraTec.getContenProviderUri(this).buildUpon()
 						.appendPath("mensas").build());
-				sendBroadcast(i);
+				sendBroadcast(started);
 				try {
 					mealSync(intent.getData());
 				} finally {
-					Intent i1 = new Intent(ACTION_SYNC_STOPPED);
-					i1.setData(MiraTec.getContenProviderUri(this).buildUpon()
+					Intent stopped = new Intent(ACTION_SYNC_STOPPED);
+					stopped.setData(MiraTec.getContenProviderUri(this).buildUpon()
 							.appendPath("mensas").build());
-					sendBroadcast(i1);
+					sendBroadcast(stopped);
 				}
 			}
 			// RESULT_OK is also sent when the action matches neither known action.
@@ -401,9 +401,9 @@ public class SyncService extends ReportingIntentService {
 				if (c != null)
 					c.close();
 			}
-			CachableApiResult<Menu> menu;
+			CachableApiResult<Menu> syncedMenu;
 			try {
-				menu = api.getMenu(menuId, etag);
+				syncedMenu = api.getMenu(menuId, etag);
 			} catch (ApiServerException e) {
 				// A 404 means the menu no longer exists on the server, so its local row is
 				// removed. Every server error, 404 or not, is rethrown as the cause of an
@@ -413,7 +413,6 @@ public class SyncService extends ReportingIntentService {
 				throw new IOException(e);
 			}
 
-			CachableApiResult<Menu> syncedMenu = menu;
 			Log.d(TAG, "Downloaded list of meals");
 			// A null result means the server reported no change. The stored ETag and last-update
 			// time stay untouched.
@@ -488,11 +487,11 @@ public class SyncService extends ReportingIntentService {
 
 				// Last-update time and ETag are written only after all meals and their prices and
 				// photos are stored.
-				ContentValues v1 = new ContentValues(1);
-				v1.put(Tables.MENU_COL_LAST_UPDATE.getName(),
+				ContentValues menuValues = new ContentValues(1);
+				menuValues.put(Tables.MENU_COL_LAST_UPDATE.getName(),
 						MiraTec.DB_DATE_TIME_FORMAT.format(new Date()));
-				v1.put(Tables.MENU_COL_ETAG.getName(), syncedMenu.getEtag());
-				cr.update(menuUri, v1, null, null);
+				menuValues.put(Tables.MENU_COL_ETAG.getName(), syncedMenu.getEtag());
+				cr.update(menuUri, menuValues, null, null);
 
 				Log.v(TAG, "Inserted " + insertCount + " meals and updated " + updateCount
 						+ " existing meals");
@@ -518,8 +517,7 @@ public class SyncService extends ReportingIntentService {
 			if (!first)
 				sb.append(",");
 			sb.append(p.getId());
-			ContentValues values = mealPhotoToContentValues(p, null);
-			valuesList.add(values);
+			valuesList.add(mealPhotoToContentValues(p, null));
 			first = false;
 		}
 		cr.delete(mealPhotosUri,
