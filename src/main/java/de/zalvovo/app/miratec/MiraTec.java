@@ -117,7 +117,7 @@ public class MiraTec {
 		return context.getPackageName() + ".MiraTecContentProvider";
 	}
 	
-	public static Uri getContenProviderUri(Context context) {
+	public static Uri getContentProviderUri(Context context) {
 		return Uri.parse("content://" + getContentProviderAuthority(context) + "/");
 	}
 	
@@ -132,7 +132,7 @@ public class MiraTec {
 				return null;
 			}
 			long menuId = c.getLong(0);
-			return getContenProviderUri(context).buildUpon().appendPath("menus").appendPath(
+			return getContentProviderUri(context).buildUpon().appendPath("menus").appendPath(
 				Long.toString(menuId)).build();
 		} finally {
 			if (c != null) {

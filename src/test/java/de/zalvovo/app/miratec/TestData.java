@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 public class TestData {
 
     public static Uri uri(Context context, String path) {
-        return Uri.withAppendedPath(MiraTec.getContenProviderUri(context), path);
+        return Uri.withAppendedPath(MiraTec.getContentProviderUri(context), path);
     }
 
     public static void menu(Context context, long id, String name) {

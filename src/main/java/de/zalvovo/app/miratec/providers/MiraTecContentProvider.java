@@ -150,7 +150,7 @@ public class MiraTecContentProvider extends ContentProvider {
 		getContext().deleteDatabase("miratec");
 		mOpenHelper = new DatabaseHelper(getContext());
 		authority = MiraTec.getContentProviderAuthority(getContext());
-		contentUri = MiraTec.getContenProviderUri(getContext());
+		contentUri = MiraTec.getContentProviderUri(getContext());
 		createMatcher();
 		return true;
 	}

@@ -120,7 +120,7 @@ public class SyncService extends ReportingIntentService {
 				// sends the stopped broadcast even when mensaSync throws.
 				try {
 					Intent started = new Intent(ACTION_SYNC_STARTED);
-					started.setData(MiraTec.getContenProviderUri(this).buildUpon()
+					started.setData(MiraTec.getContentProviderUri(this).buildUpon()
 							.appendPath("mensas").build());
 					sendBroadcast(started);
 					beginSuspendNotification();
@@ -129,21 +129,21 @@ public class SyncService extends ReportingIntentService {
 					updateMensaSyncProgress(-1, null);
 					endSuspendNotification();
 					Intent stopped = new Intent(ACTION_SYNC_STOPPED);
-					stopped.setData(MiraTec.getContenProviderUri(this).buildUpon()
+					stopped.setData(MiraTec.getContentProviderUri(this).buildUpon()
 							.appendPath("mensas").build());
 					sendBroadcast(stopped);
 				}
 			} else if (intent.getAction().equals(ACTION_SYNC_MEAL_MENU)) {
 				// As in the mensa branch, the stopped broadcast is sent even when mealSync throws.
 				Intent started = new Intent(ACTION_SYNC_STARTED);
-				started.setData(MiraTec.getContenProviderUri(this).buildUpon()
+				started.setData(MiraTec.getContentProviderUri(this).buildUpon()
 						.appendPath("mensas").build());
 				sendBroadcast(started);
 				try {
 					mealSync(intent.getData());
 				} finally {
 					Intent stopped = new Intent(ACTION_SYNC_STOPPED);
-					stopped.setData(MiraTec.getContenProviderUri(this).buildUpon()
+					stopped.setData(MiraTec.getContentProviderUri(this).buildUpon()
 							.appendPath("mensas").build());
 					sendBroadcast(stopped);
 				}
@@ -182,7 +182,7 @@ public class SyncService extends ReportingIntentService {
 		if (menus != null) {
 			Log.v(TAG, "Downloaded list of mensas");
 			ContentResolver cr = getContentResolver();
-			Uri menusUri = MiraTec.getContenProviderUri(this).buildUpon()
+			Uri menusUri = MiraTec.getContentProviderUri(this).buildUpon()
 					.appendPath("menus").build();
 			// Builds a quoted id list for the IN clause, e.g. ids 4 and 7 give "4", "7".
 			StringBuilder inList = new StringBuilder();
@@ -275,7 +275,7 @@ public class SyncService extends ReportingIntentService {
 			values.put("progress", progress);
 		}
 		getContentResolver().update(
-				MiraTec.getContenProviderUri(this).buildUpon().appendPath("syncstate").build(),
+				MiraTec.getContentProviderUri(this).buildUpon().appendPath("syncstate").build(),
 				values, null, null);
 	}
 
@@ -289,7 +289,7 @@ public class SyncService extends ReportingIntentService {
 		for (Location m : menuInfo.getLocations()) {
 			mensaMap.put(m.getId(), m);
 		}
-		Uri mensasUri = MiraTec.getContenProviderUri(this).buildUpon().appendPath("mensas")
+		Uri mensasUri = MiraTec.getContentProviderUri(this).buildUpon().appendPath("mensas")
 				.build();
 		String idCol = Tables.MENSA_COL_ID.getName();
 		String nameCol = Tables.MENSA_COL_NAME.getName();
@@ -374,7 +374,7 @@ public class SyncService extends ReportingIntentService {
 	private void suspendNotification(boolean enabled) {
 		ContentValues values = new ContentValues(1);
 		values.put("enabled", enabled);
-		Uri uri = MiraTec.getContenProviderUri(this).buildUpon().appendPath("suspension").build();
+		Uri uri = MiraTec.getContentProviderUri(this).buildUpon().appendPath("suspension").build();
 		getContentResolver().update(uri, values, null, null);
 	}
 
@@ -382,7 +382,7 @@ public class SyncService extends ReportingIntentService {
 	 * The stored menu ETag is sent with the request. When the menu row has none, null is passed.
 	 */
 	private void menuSync(long menuId) throws IOException {
-		Uri menuUri = MiraTec.getContenProviderUri(this).buildUpon().appendPath("menus")
+		Uri menuUri = MiraTec.getContentProviderUri(this).buildUpon().appendPath("menus")
 				.appendPath(Long.toString(menuId)).build();
 		Log.d(TAG, "Synchronizing meal list for " + menuUri + "...");
 		beginSuspendNotification();
@@ -430,7 +430,7 @@ public class SyncService extends ReportingIntentService {
 				}
 				String idCol = SQLiteTable.ID_COLUMN.getName();
 				Uri mensaMealsUri = Uri.withAppendedPath(menuUri, "meals");
-				Uri mealsUri = Uri.withAppendedPath(MiraTec.getContenProviderUri(this), "meals");
+				Uri mealsUri = Uri.withAppendedPath(MiraTec.getContentProviderUri(this), "meals");
 				// Removes meals of this menu that the server no longer lists, before the remaining
 				// ones are upserted.
 				int count = cr.delete(mensaMealsUri, idCol + " NOT IN " + "(" + sb.toString() + ")",

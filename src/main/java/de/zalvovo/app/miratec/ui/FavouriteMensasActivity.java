@@ -31,7 +31,7 @@ public class FavouriteMensasActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_with_message_layout);
 
-		Uri mensasUri = MiraTec.getContenProviderUri(this).buildUpon()
+		Uri mensasUri = MiraTec.getContentProviderUri(this).buildUpon()
 				.appendPath("mensas").build();
 
 		final TextView noMensasMessage = (TextView) findViewById(android.R.id.text1);
@@ -82,7 +82,7 @@ public class FavouriteMensasActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		Uri mensaUri = MiraTec.getContenProviderUri(this).buildUpon()
+		Uri mensaUri = MiraTec.getContentProviderUri(this).buildUpon()
 				.appendPath("mensas").appendPath(Long.toString(id)).build();
 		Intent intent = new Intent();
 		intent.setData(mensaUri);

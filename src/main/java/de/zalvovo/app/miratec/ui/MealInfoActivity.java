@@ -271,7 +271,7 @@ public class MealInfoActivity extends ReportingListActivity {
 		// the photos cursor.
 		long photoId = info.id;
 		Uri photoUri = 
-			MiraTec.getContenProviderUri(this).buildUpon()
+			MiraTec.getContentProviderUri(this).buildUpon()
 				.appendPath("photos")
 				.appendPath(Long.toString(photoId))
 				.build();
@@ -302,7 +302,7 @@ public class MealInfoActivity extends ReportingListActivity {
 		} else if (curAdapter instanceof MealImageListAdapter) {
 			long photoId = adapter.getItemId(position);
 			Uri photoUri = 
-				MiraTec.getContenProviderUri(this).buildUpon()
+				MiraTec.getContentProviderUri(this).buildUpon()
 					.appendPath("photos")
 					.appendPath(Long.toString(photoId))
 					.build();

@@ -183,7 +183,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 			}
 		}
 	
-		menuUri = MiraTec.getContenProviderUri(this).buildUpon()
+		menuUri = MiraTec.getContentProviderUri(this).buildUpon()
 			.appendPath("menus").appendPath(Long.toString(menuId))
 			.build();
 	}
@@ -286,7 +286,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
-		Uri mealUri = MiraTec.getContenProviderUri(this).buildUpon()
+		Uri mealUri = MiraTec.getContentProviderUri(this).buildUpon()
 			.appendPath("meals").appendPath(Long.toString(id))
 			.build();
 		startActivity(new Intent(Intent.ACTION_VIEW, mealUri, this, MiraTec.getActivityClass(this, R.string.activity_meal)));
@@ -349,7 +349,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 			@Override
 			protected void bindChildView(final View view, Context context, Cursor cursor, boolean isLastChild) {
 				String mealId = cursor.getString(cursor.getColumnIndex(SQLiteTable.ID_COLUMN.getName()));
-				final Uri mealUri = MiraTec.getContenProviderUri(MealMenuActivity.this).buildUpon()
+				final Uri mealUri = MiraTec.getContentProviderUri(MealMenuActivity.this).buildUpon()
 					.appendPath("meals").appendPath(mealId)
 					.build();
 				
@@ -489,7 +489,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
 				String day = m.group(3);
 				// Children of a date group are fetched by menu and the year, month and day split
 				// out of the stored date string.
-				Uri queryUri = MiraTec.getContenProviderUri(MealMenuActivity.this).buildUpon()
+				Uri queryUri = MiraTec.getContentProviderUri(MealMenuActivity.this).buildUpon()
 					.appendPath("menus").appendPath(menuId).appendPath("meals").appendPath("date-between")
 					.appendPath(year).appendPath(month).appendPath(day).appendPath("1")
 					.build();
@@ -639,7 +639,7 @@ public class MealMenuActivity extends PersistentExpandableListActivity {
     		childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
     	}
     	long mealId = getExpandableListAdapter().getChildId(groupPos, childPos);
-		Uri mealUri = MiraTec.getContenProviderUri(this).buildUpon()
+		Uri mealUri = MiraTec.getContentProviderUri(this).buildUpon()
 			.appendPath("meals").appendPath(Long.toString(mealId))
 			.build();
     	switch (menuItem.getItemId()) { 

@@ -41,7 +41,7 @@ public class MensaListSelectionActivity extends ListActivity {
         // produces an empty IN list.
         long[] ids = getIntent().getLongArrayExtra(EXTRA_MENSA_IDS);
 
-        mensaUri = MiraTec.getContenProviderUri(this).buildUpon().appendPath("mensas").build();
+        mensaUri = MiraTec.getContentProviderUri(this).buildUpon().appendPath("mensas").build();
         // Builds one placeholder per id, e.g. ids {3, 7} give "IN (?,?)" with args {"3", "7"}. The
         // ids are bound as arguments, not inlined.
         StringBuilder selectionSb = new StringBuilder();

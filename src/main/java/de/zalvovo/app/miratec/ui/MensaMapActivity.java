@@ -45,7 +45,7 @@ public class MensaMapActivity extends MapActivity {
         mapView = (MapView) findViewById(R.id.mapview);
         mapController = mapView.getController();
 
-        Uri mensasUri = MiraTec.getContenProviderUri(this).buildUpon().appendPath("mensas").build();
+        Uri mensasUri = MiraTec.getContentProviderUri(this).buildUpon().appendPath("mensas").build();
         // Data is only honoured for ACTION_VIEW. Other actions always show all mensas.
         if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW))
             if (getIntent().getData() != null)

@@ -199,7 +199,7 @@ public class MensaOverlay extends BalloonItemizedOverlay<MensaOverlay.MensaOverl
     @Override
     protected boolean onBalloonTap(int index, MensaOverlayItem item) {
         // Builds mensas/<id> for the tapped item. Returning true marks the tap as handled.
-        Uri mensaUri = MiraTec.getContenProviderUri(context).buildUpon().appendPath("mensas")
+        Uri mensaUri = MiraTec.getContentProviderUri(context).buildUpon().appendPath("mensas")
                 .appendPath(Long.toString(item.getId())).build();
         onBalloonTapHandler.onBalloonTap(mensaUri);
         return true;

@@ -57,7 +57,7 @@ public class MensaSelectionOptionsActivity extends TabActivity {
 		registerReceiver(syncStoppedReceiver, filter);
 
 		Cursor mensas = getContentResolver().query(
-				MiraTec.getContenProviderUri(this).buildUpon().appendPath("mensas").build(), null,
+				MiraTec.getContentProviderUri(this).buildUpon().appendPath("mensas").build(), null,
 				null, null, null);
 		try {
 			if (mensas.getCount() == 0) {

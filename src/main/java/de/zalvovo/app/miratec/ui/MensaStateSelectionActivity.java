@@ -33,7 +33,7 @@ public class MensaStateSelectionActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_with_message_layout);
 
-		Uri mensasUri = MiraTec.getContenProviderUri(this).buildUpon().appendPath("mensas").build();
+		Uri mensasUri = MiraTec.getContentProviderUri(this).buildUpon().appendPath("mensas").build();
 		statesUri = mensasUri.buildUpon().appendPath("states").build();
 
 		noMensasMessage = (TextView) findViewById(android.R.id.text1);

@@ -124,7 +124,7 @@ public class MealPhotoFetchSpec extends ConcurrentFetcher.Specification<MealPhot
 					selectedPhotos.remove(uri);
 				return null;
 			}
-			Uri photoUri = MiraTec.getContenProviderUri(getContext()).buildUpon().appendPath("photos")
+			Uri photoUri = MiraTec.getContentProviderUri(getContext()).buildUpon().appendPath("photos")
 					.appendPath(c.getString(0)).build();
 			if (selectedPhotos != null)
 				selectedPhotos.put(uri, photoUri);

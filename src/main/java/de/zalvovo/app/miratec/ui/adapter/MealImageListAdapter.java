@@ -118,7 +118,7 @@ public class MealImageListAdapter extends CursorAdapter {
 			String photoId = cursor.getString(idCol);
 			
 			// The photo URI is the provider URI plus "photos/<id>".
-			final Uri photoUri = MiraTec.getContenProviderUri(context).buildUpon().appendPath("photos").appendPath(photoId).build();
+			final Uri photoUri = MiraTec.getContentProviderUri(context).buildUpon().appendPath("photos").appendPath(photoId).build();
 			
 			image.setTag(photoUri);
 			MealPhotoFetchSpec photoFetcherUnit = new MealPhotoFetchSpec(photoUri, true, false, false, null) {

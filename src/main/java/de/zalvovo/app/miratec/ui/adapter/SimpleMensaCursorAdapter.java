@@ -136,7 +136,7 @@ public class SimpleMensaCursorAdapter extends SimpleCursorAdapter {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						// This is the same "mensas/<id>" URI that changeFavourite updates.
-						Uri mensaUri = MiraTec.getContenProviderUri(context).buildUpon()
+						Uri mensaUri = MiraTec.getContentProviderUri(context).buildUpon()
 							.appendPath("mensas").appendPath(Long.toString(id)).build();
 						Intent intent = new Intent(context, MiraTec.getActivityClass(context,
 							R.string.activity_mensa_map_single));
@@ -159,7 +159,7 @@ public class SimpleMensaCursorAdapter extends SimpleCursorAdapter {
 	private void changeFavourite(Context ctx, long mensaId, boolean favourite) {
 		AsyncQueryHandler query = new AsyncQueryHandler(ctx.getContentResolver()) { };
 		
-		Uri mensaUri = MiraTec.getContenProviderUri(ctx).buildUpon()
+		Uri mensaUri = MiraTec.getContentProviderUri(ctx).buildUpon()
 			.appendPath("mensas").appendPath(Long.toString(mensaId)).build();
 		
 		ContentValues values = new ContentValues();
