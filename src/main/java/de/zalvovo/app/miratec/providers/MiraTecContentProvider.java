@@ -57,7 +57,7 @@ public class MiraTecContentProvider extends ContentProvider {
 	private static final int SYNC_STATE = 25;
 
 	private static final String DATABASE_NAME = "miratec2";
-	private static final int DATABASE_VERSION = 6;
+	private static final int DATABASE_VERSION = Tables.VERSION;
 
 	private static final String TAG = MiraTecContentProvider.class.getSimpleName();
 
@@ -529,11 +529,11 @@ public class MiraTecContentProvider extends ContentProvider {
 	private String[] combineArrays(String[] array1, String[] array2) {
 		int array1Len = array1 == null ? 0 : array1.length;
 		int array2Len = array2 == null ? 0 : array2.length;
-		int totalLenght = array1Len + array2Len;
-		if (totalLenght == 0) {
+		int totalLength = array1Len + array2Len;
+		if (totalLength == 0) {
 			return null;
 		}
-		String[] result = new String[totalLenght];
+		String[] result = new String[totalLength];
 		if (array1 != null) {
 			System.arraycopy(array1, 0, result, 0, array1Len);
 		}
@@ -928,8 +928,7 @@ public class MiraTecContentProvider extends ContentProvider {
 						if (!c.isFirst()) {
 							sb.append(",");
 						}
-						String idArg = c.getString(0);
-						sb.append(idArg);
+						sb.append(c.getString(0));
 					}
 				} finally {
 					c.close();
@@ -1378,7 +1377,7 @@ public class MiraTecContentProvider extends ContentProvider {
 	}
 
 	private void checkForRequiredFields(SQLiteTable table, ContentValues values) {
-		for (SQLiteColumn col : (table).getColumns()) {
+		for (SQLiteColumn col : table.getColumns()) {
 			// A column is required if it is a primary key without autoincrement, or if it is not a
 			// key, not nullable and has no default. A missing required column throws
 			// IllegalArgumentException naming that column. The bulk insert paths catch this and
