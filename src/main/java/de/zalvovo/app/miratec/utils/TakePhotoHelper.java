@@ -88,16 +88,16 @@ public class TakePhotoHelper implements Parcelable {
 	}
 
 	/**
-	 * Returns true only for the two request codes with RESULT_OK or 1; anything else is left to
-	 * the caller.
+	 * Returns true only for the two request codes with RESULT_OK or RESULT_RETRY; anything else is
+	 * left to the caller.
 	 */
 	public boolean handleActivityResult(Activity activity, int requestCode,
 			int resultCode, Intent data, Context dialogContext) {
 		boolean handled = false;
 
-		// result code 1 asks for the photo to be taken again
+		// MealPhotoActivity.RESULT_RETRY asks for the photo to be taken again
 		if (resultCode == Activity.RESULT_OK
-				|| resultCode == 1) {
+				|| resultCode == MealPhotoActivity.RESULT_RETRY) {
 			if (requestCode == TAKE_PHOTO_REQUEST_CODE) {
 				handleTakePhotoResult(activity, data, dialogContext);
 				handled = true;
@@ -117,7 +117,7 @@ public class TakePhotoHelper implements Parcelable {
 	 */
 	private void handleConfirmPhotoResult(Activity activity, int resultCode,
 			Intent data, Context dialogContext) {
-		if (resultCode == 1) {
+		if (resultCode == MealPhotoActivity.RESULT_RETRY) {
 			takePhoto(activity);
 		} else {
 			Disclaimer.checkDisclaimer(dialogContext,
@@ -184,7 +184,7 @@ public class TakePhotoHelper implements Parcelable {
 						i.setData(uri);
 						confirmPhoto(activity, i);
 					}
-				};
+				}
 
 				@Override
 				protected void onPreExecute() {
