@@ -36,9 +36,9 @@ public class BitmapUtils {
 		if (width > maximumImageSize)
 			scale = (float) maximumImageSize / width;
 		if (height > maximumImageSize) {
-			float scale1 = (float) maximumImageSize / height;
-			if (scale1 < scale)
-				scale = scale1;
+			float heightScale = (float) maximumImageSize / height;
+			if (heightScale < scale)
+				scale = heightScale;
 		}
 		opts.inJustDecodeBounds = false;
 		// For example, 3000 px wide with a maximum of 800 gives a scale of about 0.267, and
@@ -82,18 +82,18 @@ public class BitmapUtils {
 		if (width > maximumImageSize)
 			scale = (float) maximumImageSize / width;
 		if (height > maximumImageSize) {
-			float scale1 = (float) maximumImageSize / height;
-			if (scale1 < scale)
-				scale = scale1;
+			float heightScale = (float) maximumImageSize / height;
+			if (heightScale < scale)
+				scale = heightScale;
 		}
 		if (scale < 1.0f)
 			m.postScale(scale, scale);
 		// With an identity matrix the input instance is returned as is. Otherwise the input is
 		// recycled, so callers must not use the bitmap they passed in afterwards.
 		if (!m.isIdentity()) {
-			Bitmap bmp1 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+			Bitmap transformed = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
 			bmp.recycle();
-			bmp = bmp1;
+			bmp = transformed;
 		}
 		return bmp;
 	}

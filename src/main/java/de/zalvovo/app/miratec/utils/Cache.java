@@ -29,11 +29,9 @@ public class Cache<TKey, TValue> {
 			SoftReference<TValue> valueReference = cache.get(key);
 			if (valueReference == null)
 				return null;
-			if (valueReference != null) {
-				TValue value = valueReference.get();
-				if (value != null)
-					return value;
-			}
+			TValue value = valueReference.get();
+			if (value != null)
+				return value;
 			// Drop the entry whose value was collected, so the map keeps no empty references.
 			cache.remove(key);
 			return null;
@@ -54,6 +52,6 @@ public class Cache<TKey, TValue> {
 		}
 	}
 	
-	protected void onClearObject(TValue object) {};
+	protected void onClearObject(TValue object) {}
 
 }

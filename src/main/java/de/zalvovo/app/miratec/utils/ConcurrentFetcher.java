@@ -49,9 +49,9 @@ public class ConcurrentFetcher<TSpecification extends ConcurrentFetcher.Specific
 			return useCache;
 		}
 		
-		protected void onPostExecute(TResult result) {};
-		protected void onPreExecute() {};
-		protected void onInterrupt() {};
+		protected void onPostExecute(TResult result) {}
+		protected void onPreExecute() {}
+		protected void onInterrupt() {}
 		
 		private final void interrupt(ConcurrentFetcher<Specification<TResult>,TResult> fetcher) {
 			fetcher.runInUiThread(new Runnable() {

@@ -49,8 +49,7 @@ public class CustomTabHelper {
 	
 	public static View createTabIndicator(Context ctx) {
 		// With a null root, the layout_* attributes of the layout's root are not applied.
-		View view = LayoutInflater.from(ctx).inflate(R.layout.custom_tab_layout, null);
-		return view;
+		return LayoutInflater.from(ctx).inflate(R.layout.custom_tab_layout, null);
 	}
 
 	/**

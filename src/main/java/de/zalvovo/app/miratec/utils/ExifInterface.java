@@ -65,9 +65,9 @@ public class ExifInterface {
 			this.metadata = JpegMetadataReader.readMetadata(this.stream);
 			this.exifDirectory = this.metadata.getDirectory(ExifDirectory.class);
 		} catch (JpegProcessingException e) {
-			IOException exE = new IOException("Error reading exif information: " + e.getMessage());
-			exE.initCause(e);
-			throw exE;
+			IOException exception = new IOException("Error reading exif information: " + e.getMessage());
+			exception.initCause(e);
+			throw exception;
 		}
 	}
 	

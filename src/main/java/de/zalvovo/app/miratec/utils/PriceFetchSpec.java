@@ -24,10 +24,10 @@ public class PriceFetchSpec extends ConcurrentFetcher.Specification<String> {
 	 * Creates a price string for all prices in the cursor.
 	 * @param pricesCursor The cursor to iterate over
 	 * @param withCategory Whether to display the category column
-	 * @param separetor The separator between the prices
+	 * @param separator The separator between the prices
 	 * @return The price string
 	 */
-	public static String getPricesString(Cursor pricesCursor, boolean withCategory, String separetor) {
+	public static String getPricesString(Cursor pricesCursor, boolean withCategory, String separator) {
 		// A null cursor yields an empty string.
 		String prices = "";
 		if (pricesCursor != null) {
@@ -54,7 +54,7 @@ public class PriceFetchSpec extends ConcurrentFetcher.Specification<String> {
 				priceLabel += f.format(value); 
 				// Separator only between entries, giving for example "a/b/c".
 				if (!pricesCursor.isFirst())
-					prices += separetor;
+					prices += separator;
 				prices += priceLabel;
 				pricesCursor.moveToNext();
 			}

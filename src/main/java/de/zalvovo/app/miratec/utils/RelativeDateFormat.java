@@ -97,9 +97,9 @@ public class RelativeDateFormat {
 
         long dayDiff = diffDayPeriods(now, d);
 
-        String[] ss;
+        String[] texts;
         if (dayDiff >= -1 && dayDiff < relativeDayNames.length - 1) {
-            ss = new String[] { relativeDayNames[(int) dayDiff + 1], format.format(date) };
+            texts = new String[] { relativeDayNames[(int) dayDiff + 1], format.format(date) };
         } else {
             if (dayDiff <= 7 && dayDiff >= -1) {
                 String[] dayNames = context.getResources().getStringArray(R.array.day_names);
@@ -108,13 +108,13 @@ public class RelativeDateFormat {
                 // Calendar counts SUNDAY=1, MONDAY=2, so MONDAY gives (2+12)%7 = 0 and SUNDAY
                 // gives 13%7 = 6, matching day_names starting with Monday.
                 int dayOfWeek = (c.get(Calendar.DAY_OF_WEEK) + 12) % 7;
-                ss = new String[] { dayNames[dayOfWeek], format.format(date) };
+                texts = new String[] { dayNames[dayOfWeek], format.format(date) };
             } else {
-                ss = new String[] { format.format(date), "" };
+                texts = new String[] { format.format(date), "" };
             }
         }
 
-        return ss;
+        return texts;
     }
 
     /**
@@ -123,9 +123,9 @@ public class RelativeDateFormat {
      * 18:00 is -6 h, which gives -1.
      */
     public static long diffDayPeriods(Calendar cal1, Calendar cal2) {
-        final long millis = cal2.getTimeInMillis() + cal2.getTimeZone().getOffset(cal2.getTimeInMillis());
-        final long millis2 = cal1.getTimeInMillis() + cal1.getTimeZone().getOffset(cal1.getTimeInMillis());
-        long diff = millis - millis2;
+        final long millis2 = cal2.getTimeInMillis() + cal2.getTimeZone().getOffset(cal2.getTimeInMillis());
+        final long millis1 = cal1.getTimeInMillis() + cal1.getTimeZone().getOffset(cal1.getTimeInMillis());
+        long diff = millis2 - millis1;
 
         return Math.floorDiv(diff, 1000 * 60 * 60 * 24);
     }

@@ -33,7 +33,7 @@ public class ViewHolder {
      * or null.
      */
     public static View put(View v, int resId) {
-        return from(v).views.put(resId, (View)v.findViewById(resId));
+        return from(v).views.put(resId, v.findViewById(resId));
     }
     
     public static Object put(View v, String key, Object value) {
