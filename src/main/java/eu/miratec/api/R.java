@@ -328,16 +328,16 @@ public final class R {
         public static final int com_admob_android_ads_AdView_secondaryTextColor=2;
         public static final int com_admob_android_ads_AdView_keywords=3;
         public static final int com_admob_android_ads_AdView_refreshInterval=4;
-        public static final int[] de_lanrovo_dev_android_MadView={
+        public static final int[] de_madvertise_dev_android_MadView={
             0x7f010006, 0x7f010007, 0x7f010008, 0x7f010009,
             0x7f01000a, 0x7f01000b
         };
-        public static final int de_lanrovo_dev_android_MadView_secondsToRefresh=0;
-        public static final int de_lanrovo_dev_android_MadView_textSize=1;
-        public static final int de_lanrovo_dev_android_MadView_textColor=2;
-        public static final int de_lanrovo_dev_android_MadView_isTestMode=3;
-        public static final int de_lanrovo_dev_android_MadView_bannerType=4;
-        public static final int de_lanrovo_dev_android_MadView_deliverOnlyText=5;
+        public static final int de_madvertise_dev_android_MadView_secondsToRefresh=0;
+        public static final int de_madvertise_dev_android_MadView_textSize=1;
+        public static final int de_madvertise_dev_android_MadView_textColor=2;
+        public static final int de_madvertise_dev_android_MadView_isTestMode=3;
+        public static final int de_madvertise_dev_android_MadView_bannerType=4;
+        public static final int de_madvertise_dev_android_MadView_deliverOnlyText=5;
         public static final int[] default_gallery={
             0x0101004c
         };

@@ -432,89 +432,89 @@ public final class R {
           @attr name com.admob.android.ads:secondaryTextColor
         */
         public static final int com_admob_android_ads_AdView_secondaryTextColor = 2;
-        /** Attributes that can be used with a de_lanrovo_dev_android_MadView
+        /** Attributes that can be used with a de_madvertise_dev_android_MadView
            <p>Includes the following attributes:</p>
            <table>
            <colgroup align="left" />
            <colgroup align="left" />
            <tr><th>Attribute</th><th>Description</th></tr>
-           <tr><td><code>{@link #de_lanrovo_dev_android_MadView_bannerType de.lanrovo.dev.android:bannerType}</code></td><td></td></tr>
-           <tr><td><code>{@link #de_lanrovo_dev_android_MadView_deliverOnlyText de.lanrovo.dev.android:deliverOnlyText}</code></td><td></td></tr>
-           <tr><td><code>{@link #de_lanrovo_dev_android_MadView_isTestMode de.lanrovo.dev.android:isTestMode}</code></td><td>  Whether or not a test ad is delivered.  Use this to test your layout. Usable values are: true false </td></tr>
-           <tr><td><code>{@link #de_lanrovo_dev_android_MadView_secondsToRefresh de.lanrovo.dev.android:secondsToRefresh}</code></td><td></td></tr>
-           <tr><td><code>{@link #de_lanrovo_dev_android_MadView_textColor de.lanrovo.dev.android:textColor}</code></td><td></td></tr>
-           <tr><td><code>{@link #de_lanrovo_dev_android_MadView_textSize de.lanrovo.dev.android:textSize}</code></td><td></td></tr>
+           <tr><td><code>{@link #de_madvertise_dev_android_MadView_bannerType de.madvertise.dev.android:bannerType}</code></td><td></td></tr>
+           <tr><td><code>{@link #de_madvertise_dev_android_MadView_deliverOnlyText de.madvertise.dev.android:deliverOnlyText}</code></td><td></td></tr>
+           <tr><td><code>{@link #de_madvertise_dev_android_MadView_isTestMode de.madvertise.dev.android:isTestMode}</code></td><td>  Whether or not a test ad is delivered.  Use this to test your layout. Usable values are: true false </td></tr>
+           <tr><td><code>{@link #de_madvertise_dev_android_MadView_secondsToRefresh de.madvertise.dev.android:secondsToRefresh}</code></td><td></td></tr>
+           <tr><td><code>{@link #de_madvertise_dev_android_MadView_textColor de.madvertise.dev.android:textColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #de_madvertise_dev_android_MadView_textSize de.madvertise.dev.android:textSize}</code></td><td></td></tr>
            </table>
-           @see #de_lanrovo_dev_android_MadView_bannerType
-           @see #de_lanrovo_dev_android_MadView_deliverOnlyText
-           @see #de_lanrovo_dev_android_MadView_isTestMode
-           @see #de_lanrovo_dev_android_MadView_secondsToRefresh
-           @see #de_lanrovo_dev_android_MadView_textColor
-           @see #de_lanrovo_dev_android_MadView_textSize
+           @see #de_madvertise_dev_android_MadView_bannerType
+           @see #de_madvertise_dev_android_MadView_deliverOnlyText
+           @see #de_madvertise_dev_android_MadView_isTestMode
+           @see #de_madvertise_dev_android_MadView_secondsToRefresh
+           @see #de_madvertise_dev_android_MadView_textColor
+           @see #de_madvertise_dev_android_MadView_textSize
          */
-        public static final int[] de_lanrovo_dev_android_MadView = {
+        public static final int[] de_madvertise_dev_android_MadView = {
             0x7f010006, 0x7f010007, 0x7f010008, 0x7f010009,
             0x7f01000a, 0x7f01000b
         };
         /**
           <p>This symbol is the offset where the <code>{@link de.zalvovo.app.miratec.R.attr#bannerType}</code>
-          attribute's value can be found in the {@link #de_lanrovo_dev_android_MadView} array.
+          attribute's value can be found in the {@link #de_madvertise_dev_android_MadView} array.
 
 
           <p>Must be an integer value, such as "<code>100</code>".
-          @attr name de.lanrovo.dev.android:bannerType
+          @attr name de.madvertise.dev.android:bannerType
         */
-        public static final int de_lanrovo_dev_android_MadView_bannerType = 4;
+        public static final int de_madvertise_dev_android_MadView_bannerType = 4;
         /**
           <p>This symbol is the offset where the <code>{@link de.zalvovo.app.miratec.R.attr#deliverOnlyText}</code>
-          attribute's value can be found in the {@link #de_lanrovo_dev_android_MadView} array.
+          attribute's value can be found in the {@link #de_madvertise_dev_android_MadView} array.
 
 
           <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
-          @attr name de.lanrovo.dev.android:deliverOnlyText
+          @attr name de.madvertise.dev.android:deliverOnlyText
         */
-        public static final int de_lanrovo_dev_android_MadView_deliverOnlyText = 5;
+        public static final int de_madvertise_dev_android_MadView_deliverOnlyText = 5;
         /**
           <p>This symbol is the offset where the <code>{@link de.zalvovo.app.miratec.R.attr#isTestMode}</code>
-          attribute's value can be found in the {@link #de_lanrovo_dev_android_MadView} array.
+          attribute's value can be found in the {@link #de_madvertise_dev_android_MadView} array.
 
 
           <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
-          @attr name de.lanrovo.dev.android:isTestMode
+          @attr name de.madvertise.dev.android:isTestMode
 
         <p> Whether or not a test ad is delivered.  Use this to test your layout. Usable values are: true false 
         </p>
         */
-        public static final int de_lanrovo_dev_android_MadView_isTestMode = 3;
+        public static final int de_madvertise_dev_android_MadView_isTestMode = 3;
         /**
           <p>This symbol is the offset where the <code>{@link de.zalvovo.app.miratec.R.attr#secondsToRefresh}</code>
-          attribute's value can be found in the {@link #de_lanrovo_dev_android_MadView} array.
+          attribute's value can be found in the {@link #de_madvertise_dev_android_MadView} array.
 
 
           <p>Must be an integer value, such as "<code>100</code>".
-          @attr name de.lanrovo.dev.android:secondsToRefresh
+          @attr name de.madvertise.dev.android:secondsToRefresh
         */
-        public static final int de_lanrovo_dev_android_MadView_secondsToRefresh = 0;
+        public static final int de_madvertise_dev_android_MadView_secondsToRefresh = 0;
         /**
           <p>This symbol is the offset where the <code>{@link de.zalvovo.app.miratec.R.attr#textColor}</code>
-          attribute's value can be found in the {@link #de_lanrovo_dev_android_MadView} array.
+          attribute's value can be found in the {@link #de_madvertise_dev_android_MadView} array.
 
 
           <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>",
           "<code>#<i>argb</i></code>", "<code>#<i>rrggbb</i></code>", or
           "<code>#<i>aarrggbb</i></code>".
-          @attr name de.lanrovo.dev.android:textColor
+          @attr name de.madvertise.dev.android:textColor
         */
-        public static final int de_lanrovo_dev_android_MadView_textColor = 2;
+        public static final int de_madvertise_dev_android_MadView_textColor = 2;
         /**
           <p>This symbol is the offset where the <code>{@link de.zalvovo.app.miratec.R.attr#textSize}</code>
-          attribute's value can be found in the {@link #de_lanrovo_dev_android_MadView} array.
+          attribute's value can be found in the {@link #de_madvertise_dev_android_MadView} array.
 
 
           <p>May be an integer value, such as "<code>100</code>".
-          @attr name de.lanrovo.dev.android:textSize
+          @attr name de.madvertise.dev.android:textSize
         */
-        public static final int de_lanrovo_dev_android_MadView_textSize = 1;
+        public static final int de_madvertise_dev_android_MadView_textSize = 1;
         /** Attributes that can be used with a default_gallery
            <p>Includes the following attributes:</p>
            <table>

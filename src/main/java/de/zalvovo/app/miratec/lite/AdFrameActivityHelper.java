@@ -11,7 +11,7 @@ import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
-import de.lanrovo.android.sdk.MadView;
+import de.madvertise.android.sdk.MadView;
 import de.zalvovo.app.miratec.R;
 
 /**

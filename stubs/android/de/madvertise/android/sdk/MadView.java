@@ -2,7 +2,7 @@
  * Stand-in for the madvertise SDK's MadView (ad services are not rebuilt): it never has an ad, so
  * it reports onLoaded(false) on the main thread once a listener is set.
  */
-package de.lanrovo.android.sdk;
+package de.madvertise.android.sdk;
 
 import android.content.Context;
 import android.os.Handler;
