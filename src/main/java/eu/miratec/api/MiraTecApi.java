@@ -188,7 +188,7 @@ public class MiraTecApi {
 			else {
 				// Any other communication failure is thrown as an IOException that reports the
 				// OAuth exception's cause, message and stack trace as its own.
-				IOException wrapper = new IOException() {
+				throw new IOException() {
 					private static final long serialVersionUID = 4386367888683669827L;
 
 					@Override
@@ -204,7 +204,6 @@ public class MiraTecApi {
 						return e.getStackTrace();
 					}
 				};
-				throw wrapper;
 			}
 		}
 		// On success the provider has put the new pair into the consumer, so it already signs
@@ -621,7 +620,7 @@ public class MiraTecApi {
 		HttpPost request = new HttpPost(url);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// reason must not be null. Its API form, such as "wrong_meal", is sent.
-		params.add(new BasicNameValuePair("reason", (reason.getApiExpression())));
+		params.add(new BasicNameValuePair("reason", reason.getApiExpression()));
 		if (comment != null)
 			params.add(new BasicNameValuePair("comment", comment));
 		request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));

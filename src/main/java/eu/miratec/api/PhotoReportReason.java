@@ -6,8 +6,8 @@ public enum PhotoReportReason {
 	 */
 	wrongMeal("wrong_meal"), offensive("offensive"), other("other");
 
-	PhotoReportReason(String s) {
-		this.apiExpression = s;
+	PhotoReportReason(String apiExpression) {
+		this.apiExpression = apiExpression;
 	}
 
 	private String apiExpression;

@@ -46,8 +46,7 @@ public class Menu {
 			if (getDays().size() == 0) {
 				return new EmptyIterator<DateAndMeal>();
 			}
-			Iterator<DateAndMeal> dateMealIterator = new DateMealIterator(dayIterator);
-			return dateMealIterator;
+			return new DateMealIterator(dayIterator);
 		}			
 		
 	};
@@ -77,8 +76,7 @@ public class Menu {
 			while (!mealIterator.hasNext() && dayIterator.hasNext()) {
 				nextDay();
 			}
-			boolean hasNext = mealIterator.hasNext();
-			return hasNext;
+			return mealIterator.hasNext();
 		}
 
 		/**
